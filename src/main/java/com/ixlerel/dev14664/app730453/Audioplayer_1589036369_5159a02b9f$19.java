@@ -1,0 +1,24 @@
+package com.ixlerel.dev14664.app730453;
+
+import android.widget.Toast;
+
+final class Audioplayer_1589036369_5159a02b9f$19
+		implements
+		Runnable
+{
+	final Audioplayer_1589036369_5159a02b9f owner;
+	
+	Audioplayer_1589036369_5159a02b9f$19(Audioplayer_1589036369_5159a02b9f owner)
+	{
+		super();
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Dialog 3 is dismissed first so the toast is not shown beneath it.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,20 @@
+package com.ixlerel.dev14664.app730453;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast instead of dialog 2. The track fields are left untouched.
+ */
+final class Audioplayer_1589036644_b470c1b6e8$19 implements Runnable {
+    final Audioplayer_1589036644_b470c1b6e8 player;
+
+    Audioplayer_1589036644_b470c1b6e8$19(Audioplayer_1589036644_b470c1b6e8 activity) {
+        this.player = activity;
+    }
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.ixlerel.dev14664.app730453;
+
+/**
+ * Forwards metadata for the track it was created with.
+ */
+final class Audioplayer_1589037843_412aa52e51$16 implements MetadataFetcher.TrackCallback
+{
+    final Audioplayer_1589037843_412aa52e51 owner;
+    final AudioItem item;
+
+    Audioplayer_1589037843_412aa52e51$16(Audioplayer_1589037843_412aa52e51 player, AudioItem audioitem)
+    {
+        owner = player;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata streammetadata)
+    {
+        owner.handleMetadata(item, streammetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 record the message. All other codes are dropped.
+        if (i == -3 || i == -1)
+        {
+            owner.streamErrorMessage = s;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.ixlerel.dev14664.app730453;
+
+import android.widget.Toast;
+
+final class Audioplayer_1589037843_412aa52e51$19 implements Runnable
+{
+    final Audioplayer_1589037843_412aa52e51 owner;
+
+    Audioplayer_1589037843_412aa52e51$19(Audioplayer_1589037843_412aa52e51 player)
+    {
+        owner = player;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,24 @@
+package com.ixlerel.dev14664.app730453;
+
+import android.widget.Toast;
+
+/**
+ * Closes the progress dialog and shows a long toast in place of the details dialog.
+ */
+final class TrackInfoErrorTask implements Runnable
+{
+	final Audioplayer_1589035624_b8f9189f63 owner;
+
+	TrackInfoErrorTask(Audioplayer_1589035624_b8f9189f63 owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Dialog 3 shows the progress.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
