@@ -145,6 +145,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectionUtils.init(this);
+        AudioCacheMap.init(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -543,8 +545,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             return true;
         }
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
 
             String file = "";
@@ -566,6 +566,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
             boolean connected = ConnectionUtils.isConnected();
             if (connected) {
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
                 // start new download

@@ -14,7 +14,7 @@ final class Audioplayer_1589035204_122b2cf09d$16 implements TrackCallbacks.LoadL
 	}
 
 	@Override
-	public final void onLoaded(StreamMetadata metadata) {
+	public final void onMetadataLoaded(StreamMetadata metadata) {
 		this$0.onMetadataLoaded(val$item, metadata);
 	}
 

@@ -114,6 +114,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -662,7 +663,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
         autoPlayPending = false;
 
         // Load the playlist, accepting a saved copy up to 24 hours old unless track info is involved
-        if (!Audioplayer_1589035204_122b2cf09d_PlaylistManager.isActive(this)) {
+        if (!Audioplayer_1589035204_122b2cf09d_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1589035204_122b2cf09d_track_types, R.array.Audioplayer_1589035204_122b2cf09d_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true; // don't add Refresh unless playlist is expandable
@@ -816,6 +817,11 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.ixlerel.dev14664.app730453.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // them, so every start pairs one register with one unregister.
         if (audioServiceReceiver == null) {
@@ -857,6 +863,17 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev14664.app730453.AudioCache.broadcast.STATUS_CHANGE");
+            for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED", "CANCELLED", "ERROR"}) {
+                intentFilter.addAction("com.ixlerel.dev14664.app730453.AudioCache.broadcast." + action);
+            }
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         // This runs before the service connects as well, resetting the controls to the no-track
         // state until onServiceConnected calls it again.
         updateSeekBar();
@@ -869,12 +886,12 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
         // nothing on restart.
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            LoadStatus status = Audioplayer_1589035204_122b2cf09d_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1589035204_122b2cf09d_PlaylistManager.getStatus(this);
             // EXPANDED starts the expansion again. SAVED reloads with the same 86,400,000 ms limit
             // as onCreate.
-            if (status == LoadStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == LoadStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(24 * 60 * 60 * 1000L);
             }
         }
@@ -920,7 +937,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
 
         // The save is skipped while the manager is busy, so it does not start on top of a running
         // load or expand.
-        if (playlistExpandable && !Audioplayer_1589035204_122b2cf09d_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audioplayer_1589035204_122b2cf09d_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -938,6 +955,16 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindPending = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1044,7 +1071,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.activityClassName = getClass().getName();
         Playlist basePlaylist = playlistExpander.build();
-        Audioplayer_1589035204_122b2cf09d_PlaylistManager.setPlaylist(basePlaylist);
+        Audioplayer_1589035204_122b2cf09d_PlaylistManager.setCurrentPlaylist(basePlaylist);
 
         intent.putExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audioplayer_1589035204_122b2cf09d_track_files);
@@ -1554,6 +1581,39 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
             if (shareEnabled) {
                 menu.add(SHARE, position, 0, R.string.audio_context_menu_share);
             }
+
+            // Playback and cache entries, each offered only where its handler acts on this row.
+            if (item != null) {
+                boolean isCurrent = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+                boolean playing = isCurrent && audioService.isPlaying();
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.url) : CacheItem.empty();
+                boolean cached = cacheItem.downloaded && cachedFileExists(cacheItem.fileName);
+                boolean downloading = cacheItem.status == CacheItem.CacheStatus.QUEUED
+                        || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING;
+                if (playing) {
+                    menu.add(PAUSE_SONG_REMOVE, position, 0, R.string.audio_context_menu_pause);
+                } else if (item.isAsset() || cached) {
+                    menu.add(PLAY_SONG, position, 0, R.string.audio_context_menu_play);
+                } else {
+                    menu.add(PLAY_STREAM, position, 0, R.string.audio_context_menu_play_stream);
+                }
+                if (playing || (isCurrent && audioService.isPaused())) {
+                    menu.add(STOP_SONG_REMOVE, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (item.isCacheable() && !item.type.isLiveStream() && !cached && !downloading) {
+                    menu.add(PLAY_NOW, position, 0, R.string.audio_context_menu_play_now);
+                    menu.add(DOWNLOAD_CACHE, position, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading && audioCacheService != null) {
+                    menu.add(DEL_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (cached) {
+                    menu.add(DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                if (audioService != null && (isCurrent || cacheItem.progress > 0)) {
+                    menu.add(RESET_TRACK_DATA, position, 0, R.string.audio_context_menu_reset_track_data);
+                }
+            }
         }
     }
 
@@ -1662,12 +1722,12 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
                         if (title != null && !title.isEmpty()) {
                             audioServiceIntent.putExtra("com.ixlerel.dev14664.app730453.extra.TITLE", title);
                         }
-                        Intent playlistLoadIntent = Audioplayer_1589035204_122b2cf09d_PlaylistManager.createLoadIntent(this, "Audioplayer_1589035204_122b2cf09d_playlist.json");
+                        Intent playlistLoadIntent = Audioplayer_1589035204_122b2cf09d_PlaylistManager.buildLoadIntent(this, "Audioplayer_1589035204_122b2cf09d_playlist.json");
                         audioServiceIntent.putExtra("com.ixlerel.dev14664.app730453.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode,
-                                audioServiceIntent, 0);
+                                audioServiceIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playIntent != null) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise the same request goes out as a DOWNLOAD intent with
@@ -1886,12 +1946,12 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
     private void showRequestDialog(final String msg,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b()
+        new android.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1990,7 +2050,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
      * metadataTask and trackInfoItem are cleared first, which keeps onPrepareDialog from starting
      * the fetch again if the progress dialog is prepared once more.
      */
-    private void onMetadataLoaded(final AudioItem item, final StreamMetadata metadata) {
+    void onMetadataLoaded(final AudioItem item, final StreamMetadata metadata) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2047,6 +2107,31 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
         return false;
     }
 
+    /**
+     * The track info callbacks ($17, $18) call these. The fetch is over: like onMetadataLoaded,
+     * this clears metadataTask and trackInfoItem.
+     */
+    static void clearPlaybackState(final Audioplayer_1589035204_122b2cf09d activity) {
+        activity.metadataTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    /**
+     * onPrepareDialog fills the views from the fields when dialog 2 is shown; new texts start at
+     * the top.
+     */
+    static void updateTrackInfoViews(final Audioplayer_1589035204_122b2cf09d activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * A track info dialog built before is dropped, so showDialog builds it again and
+     * onPrepareDialog shows the fields of the new values.
+     */
+    static void showTrackInfoFields(final Audioplayer_1589035204_122b2cf09d activity) {
+        activity.removeDialog(TRACK_INFO_DIALOG);
+    }
+
     @Override
     protected Dialog onCreateDialog(final int id) {
         final Dialog dialog;
@@ -2055,9 +2140,9 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
                 // Inflated without a parent and kept in trackInfoView for onPrepareDialog and
                 // onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both dismissal paths clear showingTrackInfo, so the dialog is
@@ -2065,13 +2150,13 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG: {
@@ -2273,13 +2358,8 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
                     if (isDifferentFromLastHtml(item.url)) {
                         trackInfoItem = item;
 
-                        final OnMetadataLoadedListener onMetadataLoadedListener = new OnMetadataLoadedListener() {
-                            @Override
-                            public void onMetadataLoaded(final StreamMetadata metadata) {
-                                Audioplayer_1589035204_122b2cf09d.this.onMetadataLoaded(item, metadata);
-                            }
-                        };
-                        TrackCallbacks trackCallbacks = new TrackCallbacks(onMetadataLoadedListener);
+                        // The $16 listener keeps a failed stream's URL in lastBadHtml.
+                        TrackCallbacks trackCallbacks = new TrackCallbacks(new Audioplayer_1589035204_122b2cf09d$16(this, item));
                         metadataTask = trackCallbacks;
                         trackCallbacks.execute(item.url);
                     } else {
@@ -2288,14 +2368,10 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
                 } else {
                     trackInfoItem = item;
 
-                    final OnMetadataLoadedListener onMetadataLoadedListener = new OnMetadataLoadedListener() {
-                        @Override
-                        public void onMetadataLoaded(final StreamMetadata metadata) {
-                            Audioplayer_1589035204_122b2cf09d.this.onMetadataLoaded(item, metadata);
-                        }
-                    };
+                    // The file's tags (artist, album, year) go to the $17 callback.
+                    final DetailsCallback detailsCallback = new Audioplayer_1589035204_122b2cf09d$17(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(onMetadataLoadedListener);
+                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(detailsCallback);
                         metadataTask = assetMetadataTask;
                         try {
                             String audioItemUri = item.url;
@@ -2323,7 +2399,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
                             }
                         }
                     } else {
-                        CacheLoaderTask cacheLoaderTask = new CacheLoaderTask(onMetadataLoadedListener);
+                        CacheLoaderTask cacheLoaderTask = new CacheLoaderTask(detailsCallback);
                         metadataTask = cacheLoaderTask;
                         cacheLoaderTask.execute(item.url);
                     }
@@ -2623,7 +2699,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
         // Before onCreateOptionsMenu has stored refreshMenuItem, the request is remembered in
         // startProgressWhenReady, which is also saved in the bundle.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.audio_refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2635,7 +2711,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // Cleared even without a menu item, so a remembered spin is dropped.
         startProgressWhenReady = false;
@@ -2752,7 +2828,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
         intent.putExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1589035204_122b2cf09d_playlist.json");
         // The list must be handed to the manager before the SAVE intent starts it.
-        Audioplayer_1589035204_122b2cf09d_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1589035204_122b2cf09d_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2842,7 +2918,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
                 // current shuffle and repeat settings win over what the file carried.
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1589035204_122b2cf09d_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1589035204_122b2cf09d_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -2891,7 +2967,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
                 // list, and these modes override what the expanded list carried.
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audioplayer_1589035204_122b2cf09d_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audioplayer_1589035204_122b2cf09d_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -2919,9 +2995,9 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
                 String status = intent.getStringExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
-                    // valueOf throws if the status is not a LoadStatus name. Only ERROR_EXPANDING
+                    // valueOf throws if the status is not a PlaylistStatus name. Only ERROR_EXPANDING
                     // stops the spinner here.
-                    LoadStatus loadStatus = LoadStatus.valueOf(status);
+                    PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
                     switch (loadStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2945,6 +3021,13 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // Every cache change brings the list up to date. A sync still pending or running is
+            // left to finish; the broadcasts its own changes send start the next one.
+            if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audioplayer_1589035204_122b2cf09d.this;
+                cacheSyncTask.execute();
+            }
         }
     }
 

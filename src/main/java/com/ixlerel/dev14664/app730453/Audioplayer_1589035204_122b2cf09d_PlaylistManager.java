@@ -304,6 +304,8 @@ public class Audioplayer_1589035204_122b2cf09d_PlaylistManager extends IntentSer
 								expander.author = source.author;
 								expander.description = source.description;
 								expander.version = source.version;
+								expander.basePath = source.folder;
+								expander.activityClassName = source.activityClassName;
 								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else

@@ -53,8 +53,8 @@ public class Audioplayer_1589035624_b8f9189f63_PlaylistManager extends IntentSer
    @Override
    public void onDestroy() {
       // Loads are cancelled when the service dies, but a save in progress is left to finish.
-      if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isLoading() || this.store.isSaving())) {
-         this.store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isPending() || this.store.isRunning())) {
+         this.store.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
 
       if (this.expander != null) {
@@ -75,7 +75,7 @@ public class Audioplayer_1589035624_b8f9189f63_PlaylistManager extends IntentSer
          if ("com.ixlerel.dev14664.app730453.Audioplayer_1589035624_b8f9189f63.PlaylistManager.action.CANCEL".equals(action)) {
             this.cancelled = true;
             if (this.store != null) {
-               this.store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+               this.store.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
 
             if (this.expander != null) {
@@ -113,7 +113,7 @@ public class Audioplayer_1589035624_b8f9189f63_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         outIntent.putExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.FILENAME", filename);
                         outIntent.putExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcaster.a(outIntent);
+                        this.broadcaster.sendBroadcast(outIntent);
                      }
                      return;
                   }
@@ -125,7 +125,7 @@ public class Audioplayer_1589035624_b8f9189f63_PlaylistManager extends IntentSer
                   outIntent.addCategory("android.intent.category.DEFAULT");
                   outIntent.putExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.STATUS", this.status.name());
                   outIntent.putExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.FILENAME", filename);
-                  this.broadcaster.a(outIntent);
+                  this.broadcaster.sendBroadcast(outIntent);
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                   this.broadcastError(filename, (String)null);
@@ -168,9 +168,9 @@ public class Audioplayer_1589035624_b8f9189f63_PlaylistManager extends IntentSer
                         String[] trackTypes = resources.getStringArray(resultsTrackTypesResId);
                         this.expander.description = currentPlaylist.description;
                         this.expander.author = currentPlaylist.author;
-                        this.expander.image = currentPlaylist.image;
-                        this.expander.flags = currentPlaylist.flags;
-                        newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        this.expander.title = currentPlaylist.title;
+                        this.expander.basePath = currentPlaylist.folder;
+                        newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -183,14 +183,14 @@ public class Audioplayer_1589035624_b8f9189f63_PlaylistManager extends IntentSer
                } else if (newPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   // Gets the playlist as it was before expansion, not newPlaylist.
-                  AudioService.playlistExpanded(currentPlaylist);
+                  AudioService.onPlaylistExpanded(currentPlaylist);
                   if (newPlaylist != null) {
                      outIntent = new Intent();
                      outIntent.setAction("com.ixlerel.dev14664.app730453.Audioplayer_1589035624_b8f9189f63.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                      outIntent.addCategory("android.intent.category.DEFAULT");
                      Audioplayer_1589035624_b8f9189f63_PlaylistManager.currentPlaylist = newPlaylist;
                      outIntent.putExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                     this.broadcaster.a(outIntent);
+                     this.broadcaster.sendBroadcast(outIntent);
                   }
 
                   // Saving comes after the EXPANDED broadcast, so receivers see EXPANDED first and
@@ -229,17 +229,17 @@ public class Audioplayer_1589035624_b8f9189f63_PlaylistManager extends IntentSer
             // Taken before loading so that the time spent reading the file does not count towards
             // the age.
             long now = System.currentTimeMillis();
-            this.store.load(this, filename);
+            this.store.read(this, filename);
             if (!this.store.isCancelled() && !this.store.hasFailed()) {
-               long age = now - this.store.timestamp;
+               long age = now - this.store.savedAt;
                // A negative age means the stored timestamp is in the future. That case is also
                // treated as stale.
                if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs)) {
                   this.setStatus(PlaylistStatus.STALE);
                } else {
-                  newPlayList = this.store.createPlaylist(this);
+                  newPlayList = this.store.toPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
-                  AudioService.playlistLoaded(newPlayList);
+                  AudioService.onPlaylistLoaded(newPlayList);
                }
             }
          } catch (FileNotFoundException notFound) {
@@ -264,7 +264,7 @@ public class Audioplayer_1589035624_b8f9189f63_PlaylistManager extends IntentSer
          }
 
          try {
-            this.store.save(this, filename);
+            this.store.write(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastSaved(filename);
             return;
@@ -338,7 +338,7 @@ public class Audioplayer_1589035624_b8f9189f63_PlaylistManager extends IntentSer
       intent.setAction("com.ixlerel.dev14664.app730453.Audioplayer_1589035624_b8f9189f63.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.FILENAME", filename);
-      this.broadcaster.a(intent);
+      this.broadcaster.sendBroadcast(intent);
    }
 
    private void broadcastError(String filename, String playlistId) {
@@ -356,7 +356,7 @@ public class Audioplayer_1589035624_b8f9189f63_PlaylistManager extends IntentSer
          intent.putExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcaster.a(intent);
+      this.broadcaster.sendBroadcast(intent);
    }
 
    /**

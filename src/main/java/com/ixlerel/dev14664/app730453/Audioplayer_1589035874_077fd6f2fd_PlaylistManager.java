@@ -30,7 +30,7 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 	 * Volatile because the worker thread writes these while onStartCommand and onDestroy read them
 	 * on the main thread.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	private volatile Playlist.PlaylistLoader loader;
 	
@@ -68,11 +68,11 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 	{
 		// The loader field is reused by savePlaylist, so a save in progress is left running; an
 		// expander is cancelled regardless.
-		if (status != LoadStatus.SAVING)
+		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -95,7 +95,7 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -116,7 +116,7 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 			String action = intent.getAction();
 			if ("com.ixlerel.dev14664.app730453.Audioplayer_1589035874_077fd6f2fd.PlaylistManager.action.LOAD".equals(action))
 			{
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				String fileName = intent.getStringExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.FILENAME");
 				// The default of 86400000 ms accepts files up to 24 hours old; createLoadIntent
 				// always passes 0 instead.
@@ -130,7 +130,7 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 					if (cancelled || loader != null && loader.isCancelled() ||
 							expander != null && expander.isCancelled())
 					{
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, (String) null);
 					}
 					else if (playlist != null)
@@ -164,13 +164,13 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 				}
 				else
 				{
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, (String) null);
 				}
 			}
 			else if ("com.ixlerel.dev14664.app730453.Audioplayer_1589035874_077fd6f2fd.PlaylistManager.action.EXPAND".equals(action))
 			{
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist sourcePlaylist = getLoadedPlaylist();
 				if (sourcePlaylist != null)
 				{
@@ -190,7 +190,7 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 							"com.ixlerel.dev14664.app730453.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled)
 					{
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, sourcePlaylist.id);
 					}
 					else if (sourcePlaylist != null)
@@ -205,14 +205,14 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 								String[] titleArray = res.getStringArray(titlesResID);
 								String[] descArray = res.getStringArray(descriptionsResID);
 								String[] typeArray = res.getStringArray(trackTypesResID);
-								// Folder, source file, cache and flags are copied from the source,
+								// Folder, title, description and version are copied from the source,
 								// so the expanded playlist keeps them.
 								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.folder = sourcePlaylist.folder;
-								currentExpander.sourceFile = sourcePlaylist.sourceFile;
-								currentExpander.cache = sourcePlaylist.cache;
-								currentExpander.flags = sourcePlaylist.flags;
-								playlist = currentExpander.addTracks(fileArray, titleArray, descArray, typeArray).build();
+								currentExpander.basePath = sourcePlaylist.folder;
+								currentExpander.title = sourcePlaylist.title;
+								currentExpander.description = sourcePlaylist.description;
+								currentExpander.version = sourcePlaylist.version;
+								playlist = currentExpander.expand(fileArray, titleArray, descArray, typeArray).build();
 							}
 						}
 					}
@@ -220,12 +220,12 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 					// while tracks were being added.
 					if (expander != null && expander.isCancelled())
 					{
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, sourcePlaylistID);
 					}
 					else if (playlist != null)
 					{
-						setStatus(LoadStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (playlist != null)
 						{
@@ -244,19 +244,19 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						setStatus(LoadStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String) null, sourcePlaylistID);
 					}
 				}
 				else
 				{
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String) null, (String) null);
 				}
 			}
 			else if ("com.ixlerel.dev14664.app730453.Audioplayer_1589035874_077fd6f2fd.PlaylistManager.action.SAVE".equals(action))
 			{
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				// If no playlist is loaded, savePlaylist reports ERROR_SAVING.
 				Playlist playlist = getLoadedPlaylist();
 				String fileName = intent.getStringExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.FILENAME");
@@ -279,32 +279,32 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 			{
 				// Taken before the load, so the file's age is measured from when loading started.
 				long currentTimestamp = System.currentTimeMillis();
-				loader.load(this, fileName);
+				loader.read(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: with the 86400000 ms default, a file written 25 hours earlier has
 					// an age of 90000000 ms and is STALE. A timestamp in the future gives a
 					// negative age, which is also STALE unless max age is 0 or less.
-					long fileAge = currentTimestamp - loader.timestamp;
+					long fileAge = currentTimestamp - loader.savedAt;
 					// a max age of zero or less accepts a file of any age
 					if (maxAgeMillis <= 0 || fileAge >= 0 && fileAge <= maxAgeMillis)
 					{
 						result = loader.toPlaylist(this);
-						setStatus(LoadStatus.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
 					else
 					{
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException e)
 			{
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e)
 			{
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return result;
@@ -320,15 +320,15 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 		if (playlist != null && fileName != null && !"".equals(fileName))
 		{
 			// Status SAVING keeps onDestroy from cancelling the loader that is assigned next.
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null)
 			{
 				try
 				{
-					loader.save(this, fileName);
+					loader.write(this, fileName);
 					success = true;
-					setStatus(LoadStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(fileName);
 				} catch (IOException e)
 				{
@@ -342,7 +342,7 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 		}
 		if (!success)
 		{
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, (String) null);
 		}
 	}
@@ -351,13 +351,13 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 	 * Persisted as well as kept in memory, so readStatus sees it from other components and later
 	 * instances.
 	 */
-	private void setStatus(LoadStatus value)
+	private void setStatus(PlaylistStatus value)
 	{
 		status = value;
 		storeStatus("STATUS", status);
 	}
 	
-	private void storeStatus(String key, LoadStatus status)
+	private void storeStatus(String key, PlaylistStatus status)
 	{
 		SharedPreferences prefs = getSharedPreferences(
 				"com.ixlerel.dev14664.app730453.Audioplayer_1589035874_077fd6f2fd.PlaylistManager", 0);
@@ -378,17 +378,17 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 	 * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
 	 * stored name matches no constant.
 	 */
-	static LoadStatus readStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
-		LoadStatus result = LoadStatus.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
 				"com.ixlerel.dev14664.app730453.Audioplayer_1589035874_077fd6f2fd.PlaylistManager", 0);
 		if (prefs != null)
 		{
 			if (prefs.contains("STATUS"))
 			{
-				String name = prefs.getString("STATUS", LoadStatus.UNKNOWN.name());
-				result = LoadStatus.valueOf(name);
+				String name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+				result = PlaylistStatus.valueOf(name);
 			}
 		}
 		return result;
@@ -396,19 +396,19 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 	
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return readStatus(context) == LoadStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		LoadStatus status = readStatus(context);
-		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		LoadStatus status = readStatus(context);
-		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static Intent createLoadIntent(Context context, String fileName)

@@ -2,12 +2,12 @@ package com.ixlerel.dev14664.app730453;
 
 final class Audioplayer_1589036369_5159a02b9f$16
 		implements
-		MetadataLoader.LoadListener
+		TrackCallbacks.LoadListener
 {
-	final Audioplayer_1589036369_5159a02b9f owner;
+	final Audioplayer_1589035204_122b2cf09d owner;
 	final AudioItem item;
 	
-	Audioplayer_1589036369_5159a02b9f$16(Audioplayer_1589036369_5159a02b9f owner, AudioItem item)
+	Audioplayer_1589036369_5159a02b9f$16(Audioplayer_1589035204_122b2cf09d owner, AudioItem item)
 	{
 		super();
 		this.owner = owner;
@@ -15,19 +15,19 @@ final class Audioplayer_1589036369_5159a02b9f$16
 	}
 	
 	@Override
-	public final void onMetadata(StreamMetadata metadata)
+	public final void onMetadataLoaded(StreamMetadata metadata)
 	{
-		Audioplayer_1589036369_5159a02b9f.applyMetadata(owner, item, metadata);
+		owner.onMetadataLoaded(item, metadata);
 	}
 	
 	@Override
-	public final void onMessage(String message, int messageType)
+	public final void onError(String message, int messageType)
 	{
-		// Only message types -3 and -1 are kept as the owner's error message; all other types are
+		// Only message types -3 and -1 are kept as the owner's lastBadHtml; all other types are
 		// ignored.
 		if (messageType == -3 || messageType == -1)
 		{
-			owner.errorMessage = message;
+			owner.lastBadHtml = message;
 		}
 	}
 }

@@ -4,10 +4,10 @@ final class Audioplayer_1589036369_5159a02b9f$18
 		implements
 		Runnable
 {
-	final Audioplayer_1589036369_5159a02b9f owner;
+	final Audioplayer_1589035204_122b2cf09d owner;
 	final AudioItem item;
 	
-	Audioplayer_1589036369_5159a02b9f$18(Audioplayer_1589036369_5159a02b9f owner, AudioItem item)
+	Audioplayer_1589036369_5159a02b9f$18(Audioplayer_1589035204_122b2cf09d owner, AudioItem item)
 	{
 		super();
 		this.owner = owner;
@@ -18,18 +18,18 @@ final class Audioplayer_1589036369_5159a02b9f$18
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audioplayer_1589036369_5159a02b9f.clearPreviousTrack(owner);
-		// Unlike the info callback, prepareDialog runs here before the track fields are filled.
-		Audioplayer_1589036369_5159a02b9f.prepareDialog(owner);
-		owner.trackName = item.name;
-		// With no track info, every detail except name and path is blanked.
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackExtra = "";
-		owner.trackNote = "";
-		owner.trackPath = item.path;
-		Audioplayer_1589036369_5159a02b9f.updateDisplay(owner);
-		owner.detailsShown = true;
+		Audioplayer_1589035204_122b2cf09d.clearPlaybackState(owner);
+		// Unlike the info callback, showTrackInfoFields runs here before the track fields are filled.
+		Audioplayer_1589035204_122b2cf09d.showTrackInfoFields(owner);
+		owner.trackInfoTitle = item.title;
+		// With no track info, every detail except title and description is blanked.
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audioplayer_1589035204_122b2cf09d.updateTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -6,9 +6,9 @@ final class Audioplayer_1589036369_5159a02b9f$19
 		implements
 		Runnable
 {
-	final Audioplayer_1589036369_5159a02b9f owner;
+	final Audioplayer_1589035204_122b2cf09d owner;
 	
-	Audioplayer_1589036369_5159a02b9f$19(Audioplayer_1589036369_5159a02b9f owner)
+	Audioplayer_1589036369_5159a02b9f$19(Audioplayer_1589035204_122b2cf09d owner)
 	{
 		super();
 		this.owner = owner;

@@ -62,7 +62,7 @@ public class Audioplayer_1589036369_5159a02b9f_PlaylistManager extends IntentSer
      * Volatile because onStartCommand and onDestroy touch these on the main thread while the
      * worker thread uses them.
      */
-    private volatile Playlist.PlaylistFile playlistStorage;
+    private volatile Playlist.PlaylistLoader playlistStorage;
     private volatile Playlist.PlaylistExpander playlistExpander;
     // Set once a cancel request has been received
     private volatile boolean cancelled;
@@ -70,7 +70,7 @@ public class Audioplayer_1589036369_5159a02b9f_PlaylistManager extends IntentSer
     /**
      * In-memory copy only. Change it through setStatus() so the persisted value stays in step.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     static void setCurrentPlaylist(Playlist aPlaylist) {
         currentPlaylist = aPlaylist;
@@ -95,15 +95,15 @@ public class Audioplayer_1589036369_5159a02b9f_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A load is marked cancelled only while the status is not SAVING, so a save in progress is
         // not stopped here. An expansion is always cancelled.
-        if (status != LoadStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (playlistStorage != null) {
-                if (playlistStorage.isLoading() || playlistStorage.isSaving()) {
-                    playlistStorage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                if (playlistStorage.isPending() || playlistStorage.isRunning()) {
+                    playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isExpanding() || playlistExpander.isBuilding()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -124,7 +124,7 @@ public class Audioplayer_1589036369_5159a02b9f_PlaylistManager extends IntentSer
                 // as CANCELLED_LOADING.
                 cancelled = true;
                 if (playlistStorage != null) {
-                    playlistStorage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -142,7 +142,7 @@ public class Audioplayer_1589036369_5159a02b9f_PlaylistManager extends IntentSer
             return;
         final String action = cmd.getAction();
         if (ACTION_LOAD.equals(action)) {
-            setStatus(LoadStatus.LOADING);
+            setStatus(PlaylistStatus.LOADING);
 
             final String filename = cmd.getStringExtra(EXTRA_FILENAME);
             // Defaults to one day
@@ -150,7 +150,7 @@ public class Audioplayer_1589036369_5159a02b9f_PlaylistManager extends IntentSer
             // A missing or empty filename gives ERROR_LOADING. A null filename is left out of the
             // error broadcast.
             if (filename == null || "".equals(filename)) {
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
             }
             else {
@@ -193,13 +193,13 @@ public class Audioplayer_1589036369_5159a02b9f_PlaylistManager extends IntentSer
                     }
                 }
                 // Cancelled...so broadcast error
-                setStatus(LoadStatus.CANCELLED_LOADING);
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
             }
         }
 
         else if (ACTION_EXPAND.equals(action)) {
-            setStatus(LoadStatus.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
 
             // Works from a snapshot, so a concurrent setCurrentPlaylist() cannot change the source
             // partway through.
@@ -207,7 +207,7 @@ public class Audioplayer_1589036369_5159a02b9f_PlaylistManager extends IntentSer
             String playlistId = null;
             boolean saveAfterExpanding = false;
             if (sourcePlaylist == null) {
-                setStatus(LoadStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             } else {
@@ -231,14 +231,14 @@ public class Audioplayer_1589036369_5159a02b9f_PlaylistManager extends IntentSer
                 saveAfterExpanding = false;
 
             if (cancelled) {
-                setStatus(LoadStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
             }
             else if (sourcePlaylist != null) {
                 Resources res = this.getResources();
                 if (res != null) {
                     playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-                            sourcePlaylist.title);
+                            sourcePlaylist.name);
 
                     if (playlistExpander != null) {
                         String[] files = res.getStringArray(filesResId);
@@ -249,8 +249,8 @@ public class Audioplayer_1589036369_5159a02b9f_PlaylistManager extends IntentSer
                         // Copy 4 high-level properties
                         playlistExpander.description = sourcePlaylist.description;
                         playlistExpander.author = sourcePlaylist.author;
-                        playlistExpander.thumbnail = sourcePlaylist.thumbnail;
-                        playlistExpander.tags = sourcePlaylist.tags;
+                        playlistExpander.title = sourcePlaylist.title;
+                        playlistExpander.basePath = sourcePlaylist.folder;
 
                         // Expansion runs synchronously on the worker thread. cancel() from the
                         // main thread is seen through isCancelled() below.
@@ -261,7 +261,7 @@ public class Audioplayer_1589036369_5159a02b9f_PlaylistManager extends IntentSer
             // Continue only if expanding wasn't cancelled...
             if (playlistExpander == null || !playlistExpander.isCancelled()) {
                 if (expandedPlaylist != null) {
-                    setStatus(LoadStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the source playlist, before currentPlaylist is
                     // replaced by the expanded one.
                     AudioService.onPlaylistExpanded(sourcePlaylist);
@@ -280,18 +280,18 @@ public class Audioplayer_1589036369_5159a02b9f_PlaylistManager extends IntentSer
                         savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             }
             else {
-                setStatus(LoadStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
             }
         }
 
         else if (ACTION_SAVE.equals(action)) {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // Save separate from expanding
             Playlist srcPlaylist = currentPlaylist;
             String filename = cmd.getStringExtra(EXTRA_FILENAME);
@@ -309,34 +309,34 @@ public class Audioplayer_1589036369_5159a02b9f_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist loadedPlaylist = null;
-        playlistStorage = new Playlist.PlaylistFile();
+        playlistStorage = new Playlist.PlaylistLoader();
         if (playlistStorage != null) {
             try {
                 // The time is read before loading, so a slow load does not add to the file's age.
                 long curMillis = java.lang.System.currentTimeMillis();
 
-                playlistStorage.load(this, filename);
+                playlistStorage.read(this, filename);
                 if (playlistStorage.isCancelled()) {
                     // user cancelled during load
                     return loadedPlaylist;
-                } else if (!playlistStorage.hasError()) {
-                    long ageMillis = curMillis - playlistStorage.lastModified;
-                    // maxAge <= 0 turns the age check off. A negative age means lastModified is in
+                } else if (!playlistStorage.hasFailed()) {
+                    long ageMillis = curMillis - playlistStorage.savedAt;
+                    // maxAge <= 0 turns the age check off. A negative age means savedAt is in
                     // the future, and that counts as stale. Example: maxAge 86400000 and a file 25
                     // hours old gives an age of 90000000, so the file is STALE.
                     if (maxAge > 0 && (ageMillis < 0 || ageMillis > maxAge)) {
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = playlistStorage.getPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
+                        loadedPlaylist = playlistStorage.toPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return loadedPlaylist;
@@ -347,20 +347,20 @@ public class Audioplayer_1589036369_5159a02b9f_PlaylistManager extends IntentSer
      */
     private void savePlaylist(Playlist aPlaylist, String filename) {
         if (aPlaylist == null || filename == null || "".equals(filename)) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
-        setStatus(LoadStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
 
         // This replaces the load's storage object, so a cancel from now on targets this save.
-        playlistStorage = new Playlist.PlaylistFile(aPlaylist);
+        playlistStorage = new Playlist.PlaylistLoader(aPlaylist);
         if (playlistStorage != null) {
             try {
                 // Now save playlist
-                playlistStorage.save(this, filename);
+                playlistStorage.write(this, filename);
 
-                setStatus(LoadStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
             } catch (IOException e) {
@@ -368,7 +368,7 @@ public class Audioplayer_1589036369_5159a02b9f_PlaylistManager extends IntentSer
             }
         }
 
-        setStatus(LoadStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -376,12 +376,12 @@ public class Audioplayer_1589036369_5159a02b9f_PlaylistManager extends IntentSer
      * Every change is written to memory and to SharedPreferences. commit() writes synchronously on
      * the calling thread.
      */
-    private void setStatus(LoadStatus aStatus) {
+    private void setStatus(PlaylistStatus aStatus) {
         status = aStatus;
         persistStatus(STATUS, status);
     }
 
-    private void persistStatus(String property, LoadStatus aStatus) {
+    private void persistStatus(String property, PlaylistStatus aStatus) {
         SharedPreferences prefs =
                 this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
@@ -395,22 +395,22 @@ public class Audioplayer_1589036369_5159a02b9f_PlaylistManager extends IntentSer
 
     /**
      * Returns UNKNOWN if no status was ever written. valueOf() throws IllegalArgumentException if
-     * the stored name no longer matches a LoadStatus constant.
+     * the stored name no longer matches a PlaylistStatus constant.
      */
-    static LoadStatus getStatus(ContextWrapper ctx) {
-        LoadStatus retStatus = LoadStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper ctx) {
+        PlaylistStatus retStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
                 ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
-            retStatus = LoadStatus.valueOf(prefs.getString(STATUS,
-                    LoadStatus.UNKNOWN.name()));
+            retStatus = PlaylistStatus.valueOf(prefs.getString(STATUS,
+                    PlaylistStatus.UNKNOWN.name()));
         }
         return retStatus;
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        LoadStatus aStatus = getStatus(ctx);
-        return (aStatus == LoadStatus.EXPANDING);
+        PlaylistStatus aStatus = getStatus(ctx);
+        return (aStatus == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -418,13 +418,13 @@ public class Audioplayer_1589036369_5159a02b9f_PlaylistManager extends IntentSer
      * can stay behind after the work has stopped.
      */
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        LoadStatus aStatus = getStatus(ctx);
-        return (aStatus == LoadStatus.LOADING || aStatus == LoadStatus.EXPANDING);
+        PlaylistStatus aStatus = getStatus(ctx);
+        return (aStatus == PlaylistStatus.LOADING || aStatus == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        LoadStatus aStatus = getStatus(ctx);
-        return (aStatus == LoadStatus.SAVING || aStatus == LoadStatus.EXPANDING);
+        PlaylistStatus aStatus = getStatus(ctx);
+        return (aStatus == PlaylistStatus.SAVING || aStatus == PlaylistStatus.EXPANDING);
     }
 
     /**

@@ -4,10 +4,10 @@ package com.ixlerel.dev14664.app730453;
  * Fallback that fills the track fields from the item alone and leaves every other field empty.
  */
 final class Audioplayer_1589036644_b470c1b6e8$18 implements Runnable {
-    final Audioplayer_1589036644_b470c1b6e8 player;
+    final Audioplayer_1589035204_122b2cf09d player;
     final AudioItem item;
 
-    Audioplayer_1589036644_b470c1b6e8$18(Audioplayer_1589036644_b470c1b6e8 activity, AudioItem audioItem) {
+    Audioplayer_1589036644_b470c1b6e8$18(Audioplayer_1589035204_122b2cf09d activity, AudioItem audioItem) {
         this.player = activity;
         this.item = audioItem;
     }
@@ -15,17 +15,17 @@ final class Audioplayer_1589036644_b470c1b6e8$18 implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audioplayer_1589036644_b470c1b6e8.access$4500(player);
-        // Unlike $17, this runs before the track fields are set and before trackInfoReady.
-        Audioplayer_1589036644_b470c1b6e8.access$4700(player);
-        player.trackTitle = item.title;
-        player.trackArtist = "";
-        player.trackAlbum = "";
-        player.trackGenre = "";
-        player.trackComment = "";
-        player.trackUrl = item.url;
-        Audioplayer_1589036644_b470c1b6e8.access$4300(player);
-        player.trackInfoReady = true;
+        Audioplayer_1589035204_122b2cf09d.clearPlaybackState(player);
+        // Unlike $17, this runs before the track fields are set and before showingTrackInfo.
+        Audioplayer_1589035204_122b2cf09d.showTrackInfoFields(player);
+        player.trackInfoTitle = item.title;
+        player.trackInfoArtist = "";
+        player.trackInfoAlbum = "";
+        player.trackInfoYear = "";
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+        Audioplayer_1589035204_122b2cf09d.updateTrackInfoViews(player);
+        player.showingTrackInfo = true;
         player.showDialog(2);
     }
 }

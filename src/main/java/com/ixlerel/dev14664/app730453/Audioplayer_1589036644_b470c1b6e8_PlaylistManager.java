@@ -95,7 +95,7 @@ public class Audioplayer_1589036644_b470c1b6e8_PlaylistManager extends IntentSer
 
     private volatile Playlist.PlaylistExpander playlistExpander;
 
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -117,7 +117,7 @@ public class Audioplayer_1589036644_b470c1b6e8_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save also runs through playlistLoader, so the loader is not cancelled while saving,
 		// letting the write finish.
-		if (status != LoadStatus.SAVING && playlistLoader != null
+		if (status != PlaylistStatus.SAVING && playlistLoader != null
 				&& (playlistLoader.isPending() || playlistLoader.isRunning()))
 			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isPending()
@@ -155,7 +155,7 @@ public class Audioplayer_1589036644_b470c1b6e8_PlaylistManager extends IntentSer
 
 			// Load playlist
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day when the extra is absent. createLoadIntent always passes 0,
 				// which turns off the age check.
@@ -163,7 +163,7 @@ public class Audioplayer_1589036644_b470c1b6e8_PlaylistManager extends IntentSer
 						EXTRA_MAX_AGE_MILLISECS, ONE_DAY);
 				// A null filename is reported as an error, and the broadcast carries no filename.
 				if (filename == null || "".equals(filename)) {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
 					return;
 				}
@@ -176,7 +176,7 @@ public class Audioplayer_1589036644_b470c1b6e8_PlaylistManager extends IntentSer
 								.isCancelled())
 						|| (playlistExpander != null && playlistExpander
 						.isCancelled())) {
-					setStatus(LoadStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
 				} else {
 					// The result is null when the file is stale, missing, unreadable, or the
@@ -192,17 +192,17 @@ public class Audioplayer_1589036644_b470c1b6e8_PlaylistManager extends IntentSer
 
 			// Expand playlist
 			else if (ACTION_EXPAND.equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 
 				// Extract required playlist data and extra parameters from
 				// intent
 				final Playlist sourcePlaylist = currentPlaylist;
 				if (sourcePlaylist == null) {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = sourcePlaylist.playlistId;
+				final String playlistId = sourcePlaylist.id;
 				// All four array ids must be supplied. The default 0 is not a valid resource id,
 				// and getStringArray throws Resources.NotFoundException for it.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID,
@@ -221,15 +221,15 @@ public class Audioplayer_1589036644_b470c1b6e8_PlaylistManager extends IntentSer
 								EXTRA_SAVE_AFTER_EXPANDING, false);
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.playlistId);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, sourcePlaylist.id);
 				} else if (sourcePlaylist != null) {
 
 					final Resources res = getResources();
 					if (res != null) {
 						playlistExpander = new Playlist.PlaylistExpander(
-							sourcePlaylist.playlistId,
-							sourcePlaylist.title);
+							sourcePlaylist.id,
+							sourcePlaylist.name);
 						if (playlistExpander != null) {
 
 							// Read the track data arrays from resources
@@ -243,10 +243,10 @@ public class Audioplayer_1589036644_b470c1b6e8_PlaylistManager extends IntentSer
 									.getStringArray(trackTypesResId);
 
 							// Try to expand partial playlist
-							playlistExpander.folder = sourcePlaylist.folder;
-							playlistExpander.prefix = sourcePlaylist.prefix;
-							playlistExpander.subfolder = sourcePlaylist.subfolder;
-							playlistExpander.tag = sourcePlaylist.tag;
+							playlistExpander.basePath = sourcePlaylist.folder;
+							playlistExpander.title = sourcePlaylist.title;
+							playlistExpander.description = sourcePlaylist.description;
+							playlistExpander.version = sourcePlaylist.version;
 
 							expandedPlaylist = playlistExpander
 									.expand(files, titles,
@@ -261,11 +261,11 @@ public class Audioplayer_1589036644_b470c1b6e8_PlaylistManager extends IntentSer
 				final boolean stoppedManually = playlistExpander != null
 						&& playlistExpander.isCancelled();
 				if (stoppedManually) {
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
 				} else {
 					if (expandedPlaylist != null) {
-						setStatus(LoadStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (expandedPlaylist != null) {
                             // This also replaces currentPlaylist, so a following SAVE writes the
@@ -277,7 +277,7 @@ public class Audioplayer_1589036644_b470c1b6e8_PlaylistManager extends IntentSer
 							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
-						setStatus(LoadStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
 					}
 				}
@@ -285,7 +285,7 @@ public class Audioplayer_1589036644_b470c1b6e8_PlaylistManager extends IntentSer
 
 			// Request to save current playlist to file
 			else if (ACTION_SAVE.equals(action)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final Playlist sourcePlaylist = currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// With no current playlist, savePlaylist reports ERROR_SAVING.
@@ -311,34 +311,34 @@ public class Audioplayer_1589036644_b470c1b6e8_PlaylistManager extends IntentSer
 				final long currentTime = System.currentTimeMillis();
 
 				// Try to load playlist file in memory
-				pl.load(this, filename);
+				pl.read(this, filename);
                 Playlist playlist = null;
 
 				// If file is obtained and expiration is set then check
 				// if it's expired
 				if (!pl.isCancelled() && !pl.hasFailed()) {
 					final long ageDeltaMillis = currentTime
-							- pl.lastModified;
+							- pl.savedAt;
 					// Fresh when the age check is off (expirationMillis <= 0) or 0 <= age <=
 					// expirationMillis. With the one-day default (86400000), a file modified 25
 					// hours ago has an age of 90000000 and is stale. A modification time in the
 					// future also counts as stale.
 					final boolean isFresh = !(expirationMillis > 0 && (ageDeltaMillis < 0 || ageDeltaMillis > expirationMillis));
 					if (isFresh) {
-                        playlist = pl.createPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
+                        playlist = pl.toPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 
 					} else {
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
                     return playlist;
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return null;
@@ -350,14 +350,14 @@ public class Audioplayer_1589036644_b470c1b6e8_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String filename) {
 		boolean ok = false;
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// Replaces playlistLoader, so onDestroy and CANCEL now act on this save loader.
 			playlistLoader = new Playlist.PlaylistLoader(
 					playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.save(this, filename);
-					setStatus(LoadStatus.SAVED);
+					playlistLoader.write(this, filename);
+					setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     ok = true;
 				} catch (IOException e) {
@@ -366,7 +366,7 @@ public class Audioplayer_1589036644_b470c1b6e8_PlaylistManager extends IntentSer
 			}
 		}
 		if (!ok) {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
 		}
 	}
@@ -374,12 +374,12 @@ public class Audioplayer_1589036644_b470c1b6e8_PlaylistManager extends IntentSer
 	// ////////////////////
 	// Loading status
 	// ////////////////////
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		saveStatus("STATUS", status);
 	}
 
-	private void saveStatus(String key, LoadStatus value) {
+	private void saveStatus(String key, PlaylistStatus value) {
 		SharedPreferences pref = getSharedPreferences(ACTION_PREFIX, MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor edit = pref.edit();
@@ -394,34 +394,34 @@ public class Audioplayer_1589036644_b470c1b6e8_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns UNKNOWN when no status has been stored. valueOf throws IllegalArgumentException if
-	 * the stored text is not a LoadStatus name.
+	 * the stored text is not a PlaylistStatus name.
 	 */
-	static LoadStatus getStatus(ContextWrapper cw) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper cw) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences pref = cw.getSharedPreferences(ACTION_PREFIX,
 				MODE_PRIVATE);
 		if (pref != null && pref.contains("STATUS")) {
-			status = LoadStatus.valueOf(pref.getString("STATUS",
-					LoadStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(pref.getString("STATUS",
+					PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
 
 	static boolean isExpanding(ContextWrapper cw) {
-		final LoadStatus status = getStatus(cw);
-		return status == LoadStatus.EXPANDING;
+		final PlaylistStatus status = getStatus(cw);
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		final LoadStatus status = getStatus(cw);
-		return status == LoadStatus.LOADING
-				|| status == LoadStatus.EXPANDING;
+		final PlaylistStatus status = getStatus(cw);
+		return status == PlaylistStatus.LOADING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		final LoadStatus status = getStatus(cw);
-		return status == LoadStatus.SAVING
-				|| status == LoadStatus.EXPANDING;
+		final PlaylistStatus status = getStatus(cw);
+		return status == PlaylistStatus.SAVING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	// ///////////////////////////////
@@ -468,7 +468,7 @@ public class Audioplayer_1589036644_b470c1b6e8_PlaylistManager extends IntentSer
             // Set before sending, so receivers that call getCurrentPlaylist see the new playlist.
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -488,7 +488,7 @@ public class Audioplayer_1589036644_b470c1b6e8_PlaylistManager extends IntentSer
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }

@@ -3,21 +3,21 @@ package com.ixlerel.dev14664.app730453;
 /**
  * Forwards metadata for the track it was created with.
  */
-final class Audioplayer_1589037843_412aa52e51$16 implements MetadataFetcher.TrackCallback
+final class Audioplayer_1589037843_412aa52e51$16 implements TrackCallbacks.LoadListener
 {
-    final Audioplayer_1589037843_412aa52e51 owner;
+    final Audioplayer_1589035204_122b2cf09d owner;
     final AudioItem item;
 
-    Audioplayer_1589037843_412aa52e51$16(Audioplayer_1589037843_412aa52e51 player, AudioItem audioitem)
+    Audioplayer_1589037843_412aa52e51$16(Audioplayer_1589035204_122b2cf09d player, AudioItem audioitem)
     {
         owner = player;
         item = audioitem;
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streammetadata)
+    public final void onMetadataLoaded(StreamMetadata streammetadata)
     {
-        owner.handleMetadata(item, streammetadata);
+        owner.onMetadataLoaded(item, streammetadata);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audioplayer_1589037843_412aa52e51$16 implements MetadataFetcher.Trac
         // Only error codes -3 and -1 record the message. All other codes are dropped.
         if (i == -3 || i == -1)
         {
-            owner.streamErrorMessage = s;
+            owner.lastBadHtml = s;
         }
     }
 }

@@ -2,38 +2,38 @@ package com.ixlerel.dev14664.app730453;
 
 final class Audioplayer_1589037843_412aa52e51$17 implements DetailsCallback
 {
-    final Audioplayer_1589037843_412aa52e51 owner;
+    final Audioplayer_1589035204_122b2cf09d owner;
     final AudioItem item;
 
-    Audioplayer_1589037843_412aa52e51$17(Audioplayer_1589037843_412aa52e51 player, AudioItem audioitem)
+    Audioplayer_1589037843_412aa52e51$17(Audioplayer_1589035204_122b2cf09d player, AudioItem audioitem)
     {
         owner = player;
         item = audioitem;
     }
 
     @Override
-    public final void onDetails(DetailsResult detailsresult)
+    public final void onResult(DetailsResult detailsresult)
     {
         owner.removeDialog(3);
-        owner.finishTrackInfoRequest();
-        owner.trackTitle = item.title;
+        Audioplayer_1589035204_122b2cf09d.clearPlaybackState(owner);
+        owner.trackInfoTitle = item.title;
         if (detailsresult != null)
         {
-            owner.trackArtist = detailsresult.artist;
-            owner.trackAlbum = detailsresult.album;
-            owner.trackYear = detailsresult.year;
+            owner.trackInfoArtist = detailsresult.artist;
+            owner.trackInfoAlbum = detailsresult.album;
+            owner.trackInfoYear = detailsresult.year;
         } else
         {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackComment = "";
-        owner.trackDescription = item.description;
-        owner.updateTrackInfo();
-        // Set before refreshControls, so the refreshed controls see the loaded info.
-        owner.trackInfoLoaded = true;
-        owner.refreshControls();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audioplayer_1589035204_122b2cf09d.updateTrackInfoViews(owner);
+        // Set before showTrackInfoFields, so it sees the loaded info.
+        owner.showingTrackInfo = true;
+        Audioplayer_1589035204_122b2cf09d.showTrackInfoFields(owner);
         owner.showDialog(2);
     }
 }

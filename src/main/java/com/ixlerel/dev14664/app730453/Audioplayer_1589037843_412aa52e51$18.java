@@ -2,10 +2,10 @@ package com.ixlerel.dev14664.app730453;
 
 final class Audioplayer_1589037843_412aa52e51$18 implements Runnable
 {
-    final Audioplayer_1589037843_412aa52e51 owner;
+    final Audioplayer_1589035204_122b2cf09d owner;
     final AudioItem item;
 
-    Audioplayer_1589037843_412aa52e51$18(Audioplayer_1589037843_412aa52e51 player, AudioItem audioitem)
+    Audioplayer_1589037843_412aa52e51$18(Audioplayer_1589035204_122b2cf09d player, AudioItem audioitem)
     {
         owner = player;
         item = audioitem;
@@ -15,16 +15,16 @@ final class Audioplayer_1589037843_412aa52e51$18 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.finishTrackInfoRequest();
-        owner.refreshControls();
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackComment = "";
-        owner.trackDescription = item.description;
-        owner.updateTrackInfo();
-        owner.trackInfoLoaded = true;
+        Audioplayer_1589035204_122b2cf09d.clearPlaybackState(owner);
+        Audioplayer_1589035204_122b2cf09d.showTrackInfoFields(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audioplayer_1589035204_122b2cf09d.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1589037843_412aa52e51$19 implements Runnable
 {
-    final Audioplayer_1589037843_412aa52e51 owner;
+    final Audioplayer_1589035204_122b2cf09d owner;
 
-    Audioplayer_1589037843_412aa52e51$19(Audioplayer_1589037843_412aa52e51 player)
+    Audioplayer_1589037843_412aa52e51$19(Audioplayer_1589035204_122b2cf09d player)
     {
         owner = player;
     }

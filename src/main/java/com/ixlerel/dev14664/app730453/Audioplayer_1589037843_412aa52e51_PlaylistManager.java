@@ -64,10 +64,10 @@ public class Audioplayer_1589037843_412aa52e51_PlaylistManager extends IntentSer
     public void onDestroy() {
 
         // Pre-flight killing spree, so that everything quits fast
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -91,7 +91,7 @@ public class Audioplayer_1589037843_412aa52e51_PlaylistManager extends IntentSer
                 cancelled = true;
                 // The worker may already be running, so cancel its loader directly
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 // or expander
                 if (expander != null) {
@@ -154,7 +154,7 @@ public class Audioplayer_1589037843_412aa52e51_PlaylistManager extends IntentSer
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                     // Broadcast it!
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
@@ -169,7 +169,7 @@ public class Audioplayer_1589037843_412aa52e51_PlaylistManager extends IntentSer
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
                 // Broadcast it!
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -213,7 +213,7 @@ public class Audioplayer_1589037843_412aa52e51_PlaylistManager extends IntentSer
                 if (myResources != null) {
 
                     // Prepare
-                    expander = new Playlist.PlaylistExpander(originPlaylist.id, originPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(originPlaylist.id, originPlaylist.name);
                     if (expander != null) {
                         final String[] rawFiles = myResources.getStringArray(filesResId);
                         final String[] rawTitles = myResources.getStringArray(titlesResId);
@@ -221,15 +221,15 @@ public class Audioplayer_1589037843_412aa52e51_PlaylistManager extends IntentSer
                         final String[] rawTrackTypes = myResources.getStringArray(trackTypesResId);
 
                         final Playlist.PlaylistExpander myExpander = expander;
-                        // The expander starts from the origin playlist's own arrays before the
-                        // resource arrays are applied.
-                        myExpander.tracks = originPlaylist.tracks;
-                        myExpander.titles = originPlaylist.titles;
-                        myExpander.descriptions = originPlaylist.descriptions;
-                        myExpander.trackTypes = originPlaylist.trackTypes;
+                        // The expander takes the origin playlist's details before the
+                        // resource arrays are expanded.
+                        myExpander.title = originPlaylist.title;
+                        myExpander.author = originPlaylist.author;
+                        myExpander.description = originPlaylist.description;
+                        myExpander.basePath = originPlaylist.folder;
 
                         // Build
-                        playlist = myExpander.setResources(
+                        playlist = myExpander.expand(
                                 rawFiles,
                                 rawTitles,
                                 rawDescriptions,
@@ -269,7 +269,7 @@ public class Audioplayer_1589037843_412aa52e51_PlaylistManager extends IntentSer
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                     // Broadcast it!
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // Saving runs on this same worker call after the EXPANDED broadcast. Status moves
@@ -313,13 +313,13 @@ public class Audioplayer_1589037843_412aa52e51_PlaylistManager extends IntentSer
                 final long timestampMillis = System.currentTimeMillis();
 
                 // This may throw FileNotFoundException
-                loader.load(this, filename);
+                loader.read(this, filename);
 
                 // Check for termination
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // Check max age?
-                    final long myAge = timestampMillis - loader.lastModified;
+                    final long myAge = timestampMillis - loader.savedAt;
                     // A negative age (modified in the future) also counts as stale. Example:
                     // maxAge 86400000 with the file modified 25 hours earlier gives an age of
                     // 90000000, which is STALE and returns null.
@@ -367,7 +367,7 @@ public class Audioplayer_1589037843_412aa52e51_PlaylistManager extends IntentSer
 
             try {
                 // This may throw IOException
-                loader.save(this, filename);
+                loader.write(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -444,7 +444,7 @@ public class Audioplayer_1589037843_412aa52e51_PlaylistManager extends IntentSer
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
         // Broadcast it!
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -466,7 +466,7 @@ public class Audioplayer_1589037843_412aa52e51_PlaylistManager extends IntentSer
         }
 
         // Broadcast it!
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix() {

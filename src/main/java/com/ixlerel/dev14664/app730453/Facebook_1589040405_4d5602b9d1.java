@@ -30,6 +30,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -38,7 +39,7 @@ import java.lang.reflect.Method;
 public class Facebook_1589040405_4d5602b9d1 extends AndromoActivity {
 	
 	private static String[] locationPermissions = new String[] {permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION };
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
 	WebView webView;
 	MenuItem refreshItem;
@@ -235,12 +236,12 @@ public class Facebook_1589040405_4d5602b9d1 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Facebook_1589040405_4d5602b9d1.this)
-                                .b(message)
-                                .a(dialogClickListener)
-                                .b(dialogClickListener)
-                                .a(cancelListener)
-                                .b()
+                        new android.app.AlertDialog.Builder(Facebook_1589040405_4d5602b9d1.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         // Request permissions
@@ -311,21 +312,21 @@ public class Facebook_1589040405_4d5602b9d1 extends AndromoActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // closing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Facebook_1589040405_4d5602b9d1.this);
-                    dialogBuilder.a("No Internet connection");
-                    dialogBuilder.b("Please check your connection and try again.");
-                    dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.app.AlertDialog.Builder dialogBuilder = new android.app.AlertDialog.Builder(Facebook_1589040405_4d5602b9d1.this);
+                    dialogBuilder.setTitle("No Internet connection");
+                    dialogBuilder.setMessage("Please check your connection and try again.");
+                    dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null)
                                 view.loadUrl(currentUrl);
                         }
                     });
-                    dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    dialogBuilder.b().show();
+                    dialogBuilder.create().show();
                 }
             }
         }
@@ -364,7 +365,7 @@ public class Facebook_1589040405_4d5602b9d1 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				refreshItem.setActionView(null);
 			CookieSyncManager.getInstance().sync();
 			// Clearing history here keeps the back key from stepping onto the blank error page or
 			// behind it.
@@ -565,7 +566,7 @@ public class Facebook_1589040405_4d5602b9d1 extends AndromoActivity {
 	} 
 	protected final void showRefreshProgress() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);	
+			refreshItem.setActionView(new ProgressBar(this));	
 	}
 	@Override	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

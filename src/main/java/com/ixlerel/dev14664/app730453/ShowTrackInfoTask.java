@@ -1,15 +1,15 @@
 package com.ixlerel.dev14664.app730453;
 
 /**
- * Shows track details from the item alone, without a lookup. Artist comes from item.name, and
- * title, album and year stay blank.
+ * Shows track details from the item alone, without a lookup. Title comes from item.title, and
+ * artist, album and year stay blank.
  */
 final class ShowTrackInfoTask implements Runnable
 {
-	final Audioplayer_1589035624_b8f9189f63 owner;
+	final Audioplayer_1589035204_122b2cf09d owner;
 	final AudioItem item;
 
-	ShowTrackInfoTask(Audioplayer_1589035624_b8f9189f63 owner, AudioItem track)
+	ShowTrackInfoTask(Audioplayer_1589035204_122b2cf09d owner, AudioItem track)
 	{
 		this.owner = owner;
 		this.item = track;
@@ -20,16 +20,16 @@ final class ShowTrackInfoTask implements Runnable
 	{
 		// Dialog 3 shows the progress, dialog 2 the track details.
 		owner.removeDialog(3);
-		Audioplayer_1589035624_b8f9189f63.clearTrackInfo(owner);
-		Audioplayer_1589035624_b8f9189f63.updateTrackInfoMenu(owner);
-		owner.artist = item.name;
-		owner.title = "";
-		owner.album = "";
-		owner.year = "";
-		owner.icecastName = "";
-		owner.extra = item.description;
-		Audioplayer_1589035624_b8f9189f63.refreshTrackInfo(owner);
-		owner.trackInfoLoaded = true;
+		Audioplayer_1589035204_122b2cf09d.clearPlaybackState(owner);
+		Audioplayer_1589035204_122b2cf09d.showTrackInfoFields(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audioplayer_1589035204_122b2cf09d.updateTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -5,42 +5,43 @@ package com.ixlerel.dev14664.app730453;
  */
 final class TrackDetailsCallback implements DetailsCallback
 {
-	final Audioplayer_1589035624_b8f9189f63 owner;
+	final Audioplayer_1589035204_122b2cf09d owner;
 	final AudioItem item;
 
-	TrackDetailsCallback(Audioplayer_1589035624_b8f9189f63 owner, AudioItem item)
+	TrackDetailsCallback(Audioplayer_1589035204_122b2cf09d owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onDetails(DetailsResult result)
+	public final void onResult(DetailsResult result)
 	{
 		// Dialog 3 shows the progress, dialog 2 the track details.
 		owner.removeDialog(3);
 		// Cleared first so no values from the previous track remain.
-		Audioplayer_1589035624_b8f9189f63.clearTrackInfo(owner);
-		owner.artist = item.name;
+		Audioplayer_1589035204_122b2cf09d.clearPlaybackState(owner);
+		owner.trackInfoTitle = item.title;
 		if (result != null)
 		{
-			owner.title = result.title;
-			owner.album = result.album;
-			owner.year = result.year;
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
 		}
 		else
 		{
-			// A null result shows blank title, album and year rather than the previous track's
+			// A null result shows blank artist, album and year rather than the previous track's
 			// values.
-			owner.title = "";
-			owner.album = "";
-			owner.year = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.icecastName = "";
-		owner.extra = item.description;
-		Audioplayer_1589035624_b8f9189f63.refreshTrackInfo(owner);
-		owner.trackInfoLoaded = true;
-		Audioplayer_1589035624_b8f9189f63.updateTrackInfoMenu(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audioplayer_1589035204_122b2cf09d.updateTrackInfoViews(owner);
+		// showingTrackInfo is set only after every field is filled, just before dialog 2 opens.
+		owner.showingTrackInfo = true;
+		Audioplayer_1589035204_122b2cf09d.showTrackInfoFields(owner);
 		owner.showDialog(2);
 	}
 }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorTask implements Runnable
 {
-	final Audioplayer_1589035624_b8f9189f63 owner;
+	final Audioplayer_1589035204_122b2cf09d owner;
 
-	TrackInfoErrorTask(Audioplayer_1589035624_b8f9189f63 owner)
+	TrackInfoErrorTask(Audioplayer_1589035204_122b2cf09d owner)
 	{
 		this.owner = owner;
 	}

@@ -1,24 +1,24 @@
 package com.ixlerel.dev14664.app730453;
 
-final class TrackLoadListener implements MetadataLoader.LoadListener {
-   final Audioplayer_1589035874_077fd6f2fd owner;
+final class TrackLoadListener implements TrackCallbacks.LoadListener {
+   final Audioplayer_1589035204_122b2cf09d owner;
    final AudioItem item;
 
-   TrackLoadListener(Audioplayer_1589035874_077fd6f2fd owner, AudioItem item) {
+   TrackLoadListener(Audioplayer_1589035204_122b2cf09d owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }
 
    @Override
-   public final void onMetadata(StreamMetadata metadata) {
-      Audioplayer_1589035874_077fd6f2fd.access$2900(this.owner, this.item, metadata);
+   public final void onMetadataLoaded(StreamMetadata metadata) {
+      this.owner.onMetadataLoaded(this.item, metadata);
    }
 
    @Override
-   public final void onStatus(String message, int code) {
-      // Only codes -3 and -1 store the message. Any other code leaves metadataError unchanged.
+   public final void onError(String message, int code) {
+      // Only codes -3 and -1 store the message. Any other code leaves lastBadHtml unchanged.
       if(code == -3 || code == -1) {
-         this.owner.metadataError = message;
+         this.owner.lastBadHtml = message;
       }
 
    }

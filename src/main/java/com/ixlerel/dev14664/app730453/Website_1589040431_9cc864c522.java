@@ -30,6 +30,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -43,7 +44,7 @@ public class Website_1589040431_9cc864c522 extends AndromoActivity {
     /**
      * A single shared instance serves every instance of this activity.
      */
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
     @Override
     protected boolean isParentReachable() {
         return parentChecker.isReachable(this, "material");
@@ -107,7 +108,7 @@ public class Website_1589040431_9cc864c522 extends AndromoActivity {
 
         // -1 means the ad style has not been read yet, and it is read only once per instance.
         if (adStyle == -1) {
-            adStyle = AppNameHelper.getAdStyle(this);
+            adStyle = AppNameHelper.getDisplayMode(this);
         }
 
         setToolbarTitle(R.string.Website_1589040431_9cc864c522_activity_title);
@@ -275,7 +276,7 @@ public class Website_1589040431_9cc864c522 extends AndromoActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Website_1589040431_9cc864c522.this).b(message).a(listener).b(listener).a(onCancelListener).b().show();
+                        new android.app.AlertDialog.Builder(Website_1589040431_9cc864c522.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
                     }
                     else {
                         ActivityCompat.requestPermissions(Website_1589040431_9cc864c522.this, locationPermissions, 1);
@@ -312,10 +313,10 @@ public class Website_1589040431_9cc864c522 extends AndromoActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // closing. In the background the error just leaves a blank page.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website_1589040431_9cc864c522.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(Website_1589040431_9cc864c522.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (lastUrl != null) {
@@ -323,13 +324,13 @@ public class Website_1589040431_9cc864c522 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -364,7 +365,7 @@ public class Website_1589040431_9cc864c522 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.setActionView(null);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -437,7 +438,7 @@ public class Website_1589040431_9cc864c522 extends AndromoActivity {
         private boolean launchChooserForUri(Uri uri, String scheme) {
             lastNavigatedUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createChooserIntent(uri, scheme);
+                Intent intent = IntentHelper.createSchemeIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -462,7 +463,7 @@ public class Website_1589040431_9cc864c522 extends AndromoActivity {
                 if (!IntentHelper.openAppUri(Website_1589040431_9cc864c522.this, uri)) {
                     Toast.makeText(
                             Website_1589040431_9cc864c522.this.getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriHelper2.getDisplayName(uri)),
+                            getString(R.string.failed_to_open_url, UriHelper2.toDisplayString(uri)),
                             Toast.LENGTH_SHORT)
                             .show();
                 }
@@ -473,39 +474,39 @@ public class Website_1589040431_9cc864c522 extends AndromoActivity {
             else if ("tel".equals(scheme)) {
                 // tel links always go to the dialer whatever openExternally is, and the URL is
                 // consumed even when no dialer exists. In that case only a toast appears.
-                launchIntentForUri(Intent.ACTION_DIAL, UriHelper.prepareUri(UriHelper2.getDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentForUri(Intent.ACTION_DIAL, UriHelper.withProtection(UriHelper2.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchChooserForUri(UriHelper.prepareUri(uri, 5432), scheme);
+                launchChooserForUri(UriHelper.withProtection(uri, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
-                launchIntentForUri(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentForUri(Intent.ACTION_VIEW, UriHelper.withProtection(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
-                launchIntentForUri(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentForUri(Intent.ACTION_VIEW, UriHelper.withProtection(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) {
-                launchIntentForUri(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentForUri(Intent.ACTION_VIEW, UriHelper.withProtection(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-                launchIntentForUri(Intent.ACTION_VIEW, UriHelper.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentForUri(Intent.ACTION_VIEW, UriHelper.withProtection(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             else if (openExternally) {
                 Uri externalUri = null;
                 String externalUrl = null;
                 try {
-                    if (UriHelper2.isLocalUri(uri)) {
+                    if (UriHelper2.isHubUri(uri)) {
                         lastNavigatedUrl = url;
                         return false;
                     }
 
-                    externalUri = UriHelper.toExternalUri(uri);
+                    externalUri = UriHelper.toIntentUri(uri);
                     externalUrl = externalUri.toString();
 
                     try {
@@ -519,10 +520,10 @@ public class Website_1589040431_9cc864c522 extends AndromoActivity {
                     return true;
                 }
                 catch (Exception ex) {
-                    if (UriHelper2.isLocalUri(uri)) {
+                    if (UriHelper2.isHubUri(uri)) {
                         Toast.makeText(
                                 Website_1589040431_9cc864c522.this.getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriHelper2.shortenDisplayName(UriHelper2.getDisplayName(uri))),
+                                getString(R.string.failed_to_open_url, UriHelper2.trimForDisplay(UriHelper2.toDisplayString(uri))),
                                 Toast.LENGTH_SHORT)
                                 .show();
                         lastNavigatedUrl = url;
@@ -530,7 +531,7 @@ public class Website_1589040431_9cc864c522 extends AndromoActivity {
                     else if (externalUri != null) {
                         Toast.makeText(
                                 Website_1589040431_9cc864c522.this.getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriHelper2.getDisplayName(externalUri)),
+                                getString(R.string.failed_to_open_url, UriHelper2.toDisplayString(externalUri)),
                                 Toast.LENGTH_SHORT)
                                 .show();
                         lastNavigatedUrl = externalUrl;
@@ -538,7 +539,7 @@ public class Website_1589040431_9cc864c522 extends AndromoActivity {
                     else {
                         Toast.makeText(
                                 Website_1589040431_9cc864c522.this.getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriHelper2.getDisplayName(uri)),
+                                getString(R.string.failed_to_open_url, UriHelper2.toDisplayString(uri)),
                                 Toast.LENGTH_SHORT)
                                 .show();
                         lastNavigatedUrl = url;
@@ -610,7 +611,7 @@ public class Website_1589040431_9cc864c522 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new ProgressBar(this));
         }
     }
 
