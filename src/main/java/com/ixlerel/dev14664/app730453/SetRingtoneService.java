@@ -2,12 +2,11 @@ package com.ixlerel.dev14664.app730453;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -41,15 +40,12 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
         String folder = intent.getStringExtra(AUDIO_FOLDER);
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 
         Uri uri = null;
-        if (item != null && item.url != null) {
+        if (item != null) {
             try {
                 uri = setSound(item, folder, type);
             } catch (IOException | RuntimeException e) {
@@ -59,7 +55,6 @@ public class SetRingtoneService extends IntentService {
 
         Intent answer = new Intent(uri != null ? RINGTONE_SET : ERROR);
         answer.addCategory(Intent.CATEGORY_DEFAULT);
-        answer.setData(uri);
         answer.putExtra(RINGTONE_TYPE, type);
         answer.putExtra(AUDIO_ITEM, item);
         LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
@@ -78,18 +73,12 @@ public class SetRingtoneService extends IntentService {
                 directory = Environment.DIRECTORY_RINGTONES;
                 break;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
-
         String name = Uri.parse(item.url).getLastPathSegment();
         if (name == null || name.length() == 0) {
             name = item.title;
         }
-        File file = new File(dir, name);
-        String extension = MimeTypeMap.getFileExtensionFromUrl(name);
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                MimeTypeMap.getFileExtensionFromUrl(name));
 
         InputStream in;
         HttpURLConnection connection = null;
@@ -113,8 +102,40 @@ public class SetRingtoneService extends IntentService {
             }
             in = connection.getInputStream();
         }
+        if (mimeType == null || !mimeType.startsWith("audio/")) {
+            mimeType = "audio/mpeg";
+        }
+
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+        ContentResolver resolver = getContentResolver();
+        Uri uri = null;
+        File file = null;
         try {
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Shared storage is written through the media store, into the folder for the kind.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("The media store refused " + name);
+                }
+                out = resolver.openOutputStream(uri);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Cannot create " + dir);
+                }
+                file = new File(dir, name);
+                out = new FileOutputStream(file);
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -124,8 +145,20 @@ public class SetRingtoneService extends IntentService {
             } finally {
                 out.close();
             }
-        } catch (IOException e) {
-            file.delete();
+            if (file != null) {
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                if (uri == null) {
+                    throw new IOException("The media store refused " + file);
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            // Nothing half-written is left behind.
+            if (file != null) {
+                file.delete();
+            } else if (uri != null) {
+                resolver.delete(uri, null, null);
+            }
             throw e;
         } finally {
             in.close();
@@ -133,39 +166,7 @@ public class SetRingtoneService extends IntentService {
                 connection.disconnect();
             }
         }
-        if (mimeType == null || !mimeType.startsWith("audio/")) {
-            mimeType = "audio/mpeg";
-        }
 
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-        // A file set before under the same path is updated, not added twice.
-        ContentResolver resolver = getContentResolver();
-        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        Uri uri = null;
-        Cursor cursor = resolver.query(contentUri, new String[]{MediaStore.MediaColumns._ID},
-                MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()}, null);
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                uri = ContentUris.withAppendedId(contentUri, cursor.getLong(0));
-            }
-            cursor.close();
-        }
-        if (uri != null) {
-            resolver.update(uri, values, null, null);
-        } else {
-            uri = resolver.insert(contentUri, values);
-        }
-        if (uri == null) {
-            return null;
-        }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return uri;
     }

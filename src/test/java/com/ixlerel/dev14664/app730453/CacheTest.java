@@ -125,6 +125,9 @@ public class CacheTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
         app = RuntimeEnvironment.getApplication();
+        // Screens and services that earlier test classes left running still listen on the static
+        // broadcast manager, so it starts afresh here as in a new process.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         setNetwork(ConnectivityManager.TYPE_WIFI);
         // The registry is static, so names left by an earlier test are dropped.
         for (String name : new String[]{"audio_cache.dat", "other.dat", "Audioplayer_1589035204_122b2cf09d_cache.dat"}) {

@@ -3,11 +3,14 @@ package com.ixlerel.dev14664.app730453;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -54,12 +57,10 @@ public class PlaybackTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new MediaInfo(30000, 100));
         // the shipped asset, opened through its file descriptor
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new MediaInfo(1000, 100));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new MediaInfo(10000, 100));
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.ixlerel.dev14664.app730453.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), service.onBind(null));
+        service = bind("com.ixlerel.dev14664.app730453.audio.action.START", AudioService.class);
+        bind("com.ixlerel.dev14664.app730453.AudioCache.action.START", AudioCacheService.class);
         activity = Robolectric.buildActivity(Audioplayer_1589035204_122b2cf09d.class).setup().get();
         step(0);
     }
@@ -67,6 +68,14 @@ public class PlaybackTest {
     @After
     public void tearDown() {
         AudioCacheService.registerCache("audio_cache.dat", null);
+    }
+
+    /** Creates the service and has the screen's bind intent connect to it. */
+    private <T extends Service> T bind(String action, Class<T> cls) {
+        T created = Robolectric.buildService(cls).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, cls),
+                new ComponentName(app, cls), created.onBind(null));
+        return created;
     }
 
     /** Delivers what the app started to the audio service, then runs the main looper for ms. */
@@ -120,6 +129,10 @@ public class PlaybackTest {
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
         assertEquals("1:00", text(R.id.time_total));
+        // in the foreground with a notification while playing
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Sample", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertFalse(shadowOf(service).isForegroundStopped());
 
         step(3000);
         assertEquals("0:03", text(R.id.time_current));
@@ -134,6 +147,7 @@ public class PlaybackTest {
         click(R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, service.getState());
         assertTrue(shown(R.id.play));
+        assertTrue(shadowOf(service).isForegroundStopped());
         int paused = service.getCurrentPosition();
         // paused, the current time blinks
         int before = activity.findViewById(R.id.time_current).getVisibility();
@@ -250,7 +264,6 @@ public class PlaybackTest {
     @Test
     public void aPlayForAnotherListLoadsItFirst() throws Exception {
         AudioService fresh = Robolectric.buildService(AudioService.class).create().get();
-        Playlist list = fresh.getPlaylist();
         Intent load = new Intent(app, Audioplayer_1589035204_122b2cf09d_PlaylistManager.class);
         Intent play = new Intent(fresh.getPlayAction(), null, app, AudioService.class)
                 .putExtra("com.ixlerel.dev14664.app730453.extra.TRACK_INDEX", 1)
@@ -258,7 +271,7 @@ public class PlaybackTest {
                 .putExtra("com.ixlerel.dev14664.app730453.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
         fresh.onStartCommand(play, 0, 1);
-        assertEquals(list, fresh.getPlaylist());
+        assertNull(fresh.getPlaylist());
         assertEquals(load.getComponent(), shadowOf(app).getNextStartedService().getComponent());
 
         AudioService.onPlaylistLoaded(service.getPlaylist());

@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -37,16 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,20 +106,25 @@ public class RingtoneTest {
         return count;
     }
 
-    /** Checks the last answer set the copied file as the default sound of type, with these bytes. */
+    /** Checks the last answer set a media store copy of bytes, in directory, as the default sound of type. */
     private void assertDefault(int type, String directory, String name, byte[] bytes) throws Exception {
         Intent answer = answers.get(answers.size() - 1);
         assertEquals(SetRingtoneService.RINGTONE_SET, answer.getAction());
         assertEquals(type, answer.getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
-        assertEquals(answer.getData(), RingtoneManager.getActualDefaultRingtoneUri(app, type));
-        File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-        assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-        ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
-        assertEquals(file.getAbsolutePath(), insert.getContentValues().getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals(type == RingtoneManager.TYPE_RINGTONE, insert.getContentValues().getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        assertEquals(type == RingtoneManager.TYPE_NOTIFICATION, insert.getContentValues().getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-        assertEquals(type == RingtoneManager.TYPE_ALARM, insert.getContentValues().getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(bytes, in.readAllBytes());
+        }
+        try (Cursor row = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.RELATIVE_PATH,
+                MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.Audio.AudioColumns.IS_RINGTONE,
+                MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertTrue(row.getString(0).startsWith(directory));
+            assertTrue(row.getString(1).startsWith(name.replaceAll("\\..*", "")));
+            assertEquals(type == RingtoneManager.TYPE_RINGTONE ? 1 : 0, row.getInt(2));
+            assertEquals(type == RingtoneManager.TYPE_NOTIFICATION ? 1 : 0, row.getInt(3));
+            assertEquals(type == RingtoneManager.TYPE_ALARM ? 1 : 0, row.getInt(4));
+        }
     }
 
     private byte[] asset() throws Exception {
@@ -161,7 +164,9 @@ public class RingtoneTest {
         assertEquals(1, runService());
         assertEquals(SetRingtoneService.ERROR, answers.get(1).getAction());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "gone.mp3").exists());
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, rows.getCount());
+        }
     }
 
     // Job 3: write-settings explanation -> system screen -> request resumes; denied storage and
@@ -203,6 +208,5 @@ public class RingtoneTest {
         assertEquals("A live stream cannot be set as the ringtone", ShadowToast.getTextOfLatestToast());
         assertEquals(0, runService());
         assertEquals(1, answers.size());
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "tone.wav").exists());
     }
 }

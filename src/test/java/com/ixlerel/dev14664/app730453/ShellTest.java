@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +47,18 @@ public class ShellTest {
         assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
+    /** Lets the audio screen bind its services, as the system would. */
+    private static void bindService(Class<? extends Service> cls, String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        Service service = Robolectric.buildService(cls).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, cls),
+                new ComponentName(app, cls), service.onBind(null));
+    }
+
     @Test
     public void tappingACellStartsItsScreenWithItsTitle() {
+        bindService(AudioService.class, "com.ixlerel.dev14664.app730453.audio.action.START");
+        bindService(AudioCacheService.class, "com.ixlerel.dev14664.app730453.AudioCache.action.START");
         DashboardActivity[] d = new DashboardActivity[1];
         RecyclerView grid = startDashboard(d);
         for (int i = 0; i < 3; i++) {

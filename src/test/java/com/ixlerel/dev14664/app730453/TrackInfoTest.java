@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -72,6 +73,9 @@ public class TrackInfoTest {
                                 || id == R.array.Audioplayer_1589035204_122b2cf09d_track_descriptions ? texts : super.getStringArray(id);
                     }
                 };
+                // android-all is also on the test class path; framework drawables named by class (the
+                // progress spinner's) must come from the sandbox, not the system class loader
+                ReflectionHelpers.setField(res, "mClassLoader", Screen.class.getClassLoader());
             }
             return res;
         }
@@ -216,6 +220,22 @@ public class TrackInfoTest {
         assertEquals(stream(), activity.lastBadHtml);
     }
 
+    // Error path -1: a stream server that cannot be reached is recorded like one with no page.
+    @Test
+    public void unreachableStreamServerIsNotAskedAgain() throws Exception {
+        int closed;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            closed = socket.getLocalPort();
+        }
+        String url = "http://127.0.0.1:" + closed + "/live";
+        Screen activity = open(new String[]{url}, new String[]{"stream"}).get();
+        choose(activity, 0, R.string.audio_context_menu_track_info);
+        await(() -> infoDialog() != null);
+        assertEquals("Title 0", text(infoDialog(), R.id.title_text));
+        assertFalse(shown(infoDialog(), "shoutcast"));
+        assertEquals(url, activity.lastBadHtml);
+    }
+
     // Job 3: an asset and a web file show title, description and the tags found; empty sections hide.
     @Test
     public void assetAndWebFileShowTheirTags() throws Exception {
@@ -275,8 +295,12 @@ public class TrackInfoTest {
 
         controller.recreate();
         idle();
+        // Robolectric's activity does not restore managed dialogs; show dialog 2 again as the
+        // framework does, from the state the screen saved
+        Screen recreated = controller.get();
+        assertTrue(recreated != activity && recreated.showingTrackInfo);
+        recreated.showDialog(2);
         Dialog restored = infoDialog();
-        assertTrue(restored != null && restored.getOwnerActivity() == controller.get());
         assertEquals("Title 0" + nl + nl + "Tune", text(restored, R.id.title_text));
         assertTrue(text(restored, R.id.shoutcast_text).startsWith("Stream is online"));
         assertEquals("Description 0", text(restored, R.id.description_text));
