@@ -17,7 +17,7 @@ public class AudioCacheLoader extends IntentService {
     private static final String ACTION_CANCEL = "com.ixlerel.dev14664.app730453.AudioCacheLoader.action.CANCEL";
 
     private LocalBroadcastManager broadcaster;
-    private Cancellable cacheTask;
+    private volatile Cancellable cacheTask;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");

@@ -355,9 +355,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (playlist.folder != null && playlist.folder.length() > 0) {
                     path = playlist.folder + "/" + path;
                 }
-                AssetFileDescriptor afd = getAssets().openFd(path);
-                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try (AssetFileDescriptor afd = getAssets().openFd(path)) {
+                    mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
             } else {
                 streaming = true;
                 mediaPlayer.setDataSource(item.url);

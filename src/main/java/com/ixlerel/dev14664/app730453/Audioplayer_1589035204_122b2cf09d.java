@@ -113,6 +113,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheBindPending;
     private AudioCacheService audioCacheService;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -817,7 +818,8 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheBindPending) {
+            cacheBindPending = true;
             bindService(new Intent("com.ixlerel.dev14664.app730453.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -957,9 +959,10 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
             bindPending = false;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindPending) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheBindPending = false;
         }
 
         if (audioCacheServiceReceiver != null) {
@@ -1057,7 +1060,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
 
     /**
      * Asks the playlist manager to expand the resource arrays into a full list. The base list is
-     * handed over through the manager's static setPlaylist before startService. Because
+     * handed over through the manager's static setCurrentPlaylist before startService. Because
      * SAVE_AFTER_EXPANDING is true, the result is saved to the same JSON file that loadPlaylist
      * reads. The answer comes back as a PLAYLIST_EXPANDED or ERROR broadcast.
      */
@@ -3021,8 +3024,8 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            // Every cache change brings the list up to date. A sync still pending or running is
-            // left to finish; the broadcasts its own changes send start the next one.
+            // Every cache change brings the list up to date. While a sync is pending or running,
+            // further broadcasts (its own changes among them) start none.
             if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.activity = Audioplayer_1589035204_122b2cf09d.this;
