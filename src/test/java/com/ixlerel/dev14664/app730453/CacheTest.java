@@ -3,12 +3,12 @@ package com.ixlerel.dev14664.app730453;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -19,13 +19,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -77,7 +74,7 @@ public class CacheTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final List<Intent> held = new ArrayList<>();
     private int startId;
-    private ActivityController<Audioplayer_1589035204_122b2cf09d> screen;
+    private ActivityController<? extends Audioplayer_1589035204_122b2cf09d> screen;
     // Records each cache broadcast: the status of a STATUS_CHANGE, otherwise the action's last part.
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
@@ -174,18 +171,15 @@ public class CacheTest {
         bind(AudioService.class, P + "audio.action.START", audioController.get().onBind(new Intent()));
         bind(AudioCacheService.class, P + "AudioCache.action.START", cacheService.onBind(new Intent()));
 
-        screen = Robolectric.buildActivity(Audioplayer_1589035204_122b2cf09d.class).create();
-        activity = screen.get();
-        String[] files = new String[paths.length], titles = new String[paths.length], types = new String[paths.length];
+        // The screen builds its list from track arrays that name these files.
+        TrackInfoTest.files = new String[paths.length];
+        TrackInfoTest.types = new String[paths.length];
         for (int i = 0; i < paths.length; i++) {
-            files[i] = base + paths[i];
-            titles[i] = "Track " + i;
-            types[i] = "file";
+            TrackInfoTest.files[i] = base + paths[i];
+            TrackInfoTest.types[i] = "file";
         }
-        Playlist playlist = new Playlist.PlaylistExpander(activity).expand(files, titles, titles, types).build();
-        ReflectionHelpers.setField(activity, "playlist", playlist);
-        ((PlaylistAdapter) activity.recyclerView.getAdapter()).setPlaylist(playlist);
-        screen.start().resume();
+        screen = Robolectric.buildActivity(TrackInfoTest.Screen.class).setup();
+        activity = screen.get();
         pump("cache file selected", () -> events.contains("ERROR") || events.contains("LOADED"));
         events.clear();
     }
@@ -195,21 +189,16 @@ public class CacheTest {
                 new ComponentName(app, cls), binder);
     }
 
-    private MenuItem menuItem(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        activity.onCreateItemContextMenu(menu, position);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+    /** Whether the menu a long press on the row opens offers the group; the menu is closed again. */
+    private boolean offers(int position, int group) {
+        AlertDialog menu = TrackInfoTest.longPress(activity, position);
+        int index = TrackInfoTest.find(menu, item -> item.getGroupId() == group);
+        menu.dismiss();
+        return index >= 0;
     }
 
     private void choose(int position, int group) {
-        MenuItem item = menuItem(position, group);
-        assertNotNull("menu of row " + position + " offers group " + group, item);
-        assertTrue(activity.onContextItemSelected(item));
+        TrackInfoTest.pick(activity, position, item -> item.getGroupId() == group, "menu of row " + position + " offers group " + group);
     }
 
     /**
@@ -258,7 +247,7 @@ public class CacheTest {
     @Test
     public void downloadFromMenuIsKeptAndReloads() throws Exception {
         openScreen("/song.mp3");
-        assertNull("nothing to delete yet", menuItem(0, DELETE));
+        assertFalse("nothing to delete yet", offers(0, DELETE));
         choose(0, DOWNLOAD_CACHE);
         pump("saved", () -> events.contains("SAVED"));
 
@@ -272,8 +261,8 @@ public class CacheTest {
         assertTrue(shadowOf(cacheService).isForegroundStopped());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
-        assertNotNull("a cached track can be deleted", menuItem(0, DELETE));
-        assertNull(menuItem(0, DOWNLOAD_CACHE));
+        assertTrue("a cached track can be deleted", offers(0, DELETE));
+        assertFalse(offers(0, DOWNLOAD_CACHE));
 
         // A new process: the service and the registry start empty and load the saved file.
         cacheController.destroy();
@@ -287,26 +276,22 @@ public class CacheTest {
         assertEquals(file, cachedFile("/song.mp3"));
     }
 
-    // The cache's broadcasts bring the list up to date: a kept file stays pinned, a vanished one is
-    // dropped from the cache.
+    // The cache's broadcasts bring the list up to date: a vanished file is dropped from the cache,
+    // while the same runs leave a kept one pinned.
     @Test
     public void cacheBroadcastsSyncTheList() throws Exception {
-        openScreen("/song.mp3", "/song.mp3?second");
+        openScreen("/song.mp3", "/song.mp3?kept", "/song.mp3?third");
         choose(0, DOWNLOAD_CACHE);
-        pump("synced", () -> events.contains("SAVED") && syncFinished());
-        assertTrue(item("/song.mp3").pinned);
-        assertEquals(CacheItem.CacheStatus.DOWNLOADED, item("/song.mp3").status);
+        choose(1, DOWNLOAD_CACHE);
+        pump("downloaded", () -> item("/song.mp3").pinned && item("/song.mp3?kept").pinned);
 
         assertTrue(cachedFile("/song.mp3").delete());
-        choose(1, DOWNLOAD_CACHE);
-        pump("dropped", () -> item("/song.mp3").status == CacheItem.CacheStatus.NONE && syncFinished());
+        choose(2, DOWNLOAD_CACHE);
+        pump("dropped", () -> cacheService.hasItem(base + "/song.mp3") && item("/song.mp3").status == CacheItem.CacheStatus.NONE);
         assertFalse(item("/song.mp3").pinned);
-        assertNotNull(menuItem(0, DOWNLOAD_CACHE));
-    }
-
-    private boolean syncFinished() {
-        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(activity, "cacheSyncTask");
-        return task != null && task.getStatus() == AsyncTask.Status.FINISHED;
+        assertTrue(offers(0, DOWNLOAD_CACHE));
+        assertTrue(item("/song.mp3?kept").pinned);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, item("/song.mp3?kept").status);
     }
 
     // Job 2: play now on a track not yet cached downloads it, then plays the cached file.
@@ -329,7 +314,7 @@ public class CacheTest {
         openScreen("/slow.mp3", "/song.mp3");
         choose(0, DOWNLOAD_CACHE);
         pump("downloading", () -> events.contains("DOWNLOADING"));
-        assertNull(menuItem(0, DOWNLOAD_CACHE));
+        assertFalse(offers(0, DOWNLOAD_CACHE));
         choose(0, DEL_CACHE);
         pump("cancelled", () -> item("/slow.mp3").status == CacheItem.CacheStatus.CANCELLED);
         assertFalse(cachedFile("/slow.mp3").exists());
@@ -342,7 +327,7 @@ public class CacheTest {
         pump("deleted", () -> events.contains("DELETED"));
         assertFalse(file.exists());
         assertFalse(item("/song.mp3").pinned);
-        assertNotNull("can be downloaded again", menuItem(1, DOWNLOAD_CACHE));
+        assertTrue("can be downloaded again", offers(1, DOWNLOAD_CACHE));
 
         cacheService.setProgress(base + "/song.mp3", 42000);
         choose(1, RESET_TRACK_DATA);

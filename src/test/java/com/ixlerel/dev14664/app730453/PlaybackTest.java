@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -263,8 +264,10 @@ public class PlaybackTest {
 
     @Test
     public void aPlayForAnotherListLoadsItFirst() throws Exception {
+        String file = "Audioplayer_1589035204_122b2cf09d_playlist.json";
+        new Playlist.PlaylistLoader(service.getPlaylist()).write(app, file);
         AudioService fresh = Robolectric.buildService(AudioService.class).create().get();
-        Intent load = new Intent(app, Audioplayer_1589035204_122b2cf09d_PlaylistManager.class);
+        Intent load = Audioplayer_1589035204_122b2cf09d_PlaylistManager.buildLoadIntent(app, file);
         Intent play = new Intent(fresh.getPlayAction(), null, app, AudioService.class)
                 .putExtra("com.ixlerel.dev14664.app730453.extra.TRACK_INDEX", 1)
                 .putExtra("com.ixlerel.dev14664.app730453.extra.PLAYLIST_ID", service.getPlaylist().id)
@@ -272,9 +275,14 @@ public class PlaybackTest {
                         PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
         fresh.onStartCommand(play, 0, 1);
         assertNull(fresh.getPlaylist());
-        assertEquals(load.getComponent(), shadowOf(app).getNextStartedService().getComponent());
 
-        AudioService.onPlaylistLoaded(service.getPlaylist());
+        // the manager runs the load the service started; it hands the list back to the service
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(load.getAction(), started.getAction());
+        ServiceController<Audioplayer_1589035204_122b2cf09d_PlaylistManager> manager =
+                Robolectric.buildService(Audioplayer_1589035204_122b2cf09d_PlaylistManager.class, started).create();
+        manager.get().onHandleIntent(started);
+        manager.destroy();
         step(200);
         assertEquals(AudioService.PlayerState.Playing, fresh.getState());
         assertEquals(SAMPLE, fresh.getCurrentItem().url);

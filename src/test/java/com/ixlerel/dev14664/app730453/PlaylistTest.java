@@ -174,7 +174,7 @@ public class PlaylistTest {
         service.destroy();
     }
 
-    private static void layout(RecyclerView recycler) {
+    static void layout(RecyclerView recycler) {
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 800);

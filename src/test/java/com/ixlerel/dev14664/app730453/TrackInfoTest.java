@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -17,11 +18,12 @@ import android.app.ProgressDialog;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -44,6 +46,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -99,17 +102,39 @@ public class TrackInfoTest {
 
     /** Picks the context menu entry titled by titleRes on the row at position. */
     static void choose(Activity activity, int position, int titleRes) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        ((Audioplayer_1589035204_122b2cf09d) activity).onCreateItemContextMenu(menu, position);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(activity.getString(titleRes))) {
-                activity.onContextItemSelected(item);
-                idle();
-                return;
+        String title = activity.getString(titleRes);
+        pick(activity, position, item -> item.getTitle().toString().equals(title), "no menu entry " + title);
+        idle();
+    }
+
+    /** Long-presses the row at position and clicks the first entry of the menu shown that match accepts. */
+    static void pick(Activity activity, int position, Predicate<MenuItem> match, String missing) {
+        AlertDialog menu = longPress(activity, position);
+        int index = find(menu, match);
+        assertTrue(missing, index >= 0);
+        shadowOf(menu).clickOnItem(index);
+    }
+
+    /** Long-presses the laid out row at position; returns the context menu dialog the window shows. */
+    static AlertDialog longPress(Activity activity, int position) {
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        PlaylistTest.layout(recycler);
+        Dialog before = ShadowDialog.getLatestDialog();
+        assertTrue(recycler.findViewHolderForAdapterPosition(position).itemView.performLongClick());
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(menu != before && menu.isShowing());
+        return (AlertDialog) menu;
+    }
+
+    /** The index of the first entry of a shown context menu that match accepts, or -1. */
+    static int find(AlertDialog menu, Predicate<MenuItem> match) {
+        ListAdapter entries = menu.getListView().getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (match.test((MenuItem) entries.getItem(i))) {
+                return i;
             }
         }
-        fail("no menu entry " + activity.getString(titleRes));
+        return -1;
     }
 
     static void idle() {
