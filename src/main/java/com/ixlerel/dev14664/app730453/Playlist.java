@@ -300,10 +300,9 @@ public class Playlist {
     }
 
     /**
-     * Builds a playlist from resource arrays, fetching the entries of playlist files and podcast
-     * feeds ({@link #expand}) so they take the place of the entry that named them.
+     * The states an expander or a loader runs through, which the playlist managers check and set.
      */
-    public static class PlaylistExpander {
+    public abstract static class Task {
         public enum State {
             PENDING,
             RUNNING,
@@ -313,6 +312,29 @@ public class Playlist {
         }
 
         public volatile State state = State.PENDING;
+
+        public boolean isPending() {
+            return state == State.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == State.RUNNING;
+        }
+
+        public boolean isCancelled() {
+            return state == State.CANCELLED;
+        }
+
+        public boolean hasFailed() {
+            return state == State.FAILED;
+        }
+    }
+
+    /**
+     * Builds a playlist from resource arrays, fetching the entries of playlist files and podcast
+     * feeds ({@link #expand}) so they take the place of the entry that named them.
+     */
+    public static class PlaylistExpander extends Task {
         private final String id;
         private final String name;
         /** Asset folder of the built playlist. */
@@ -343,22 +365,6 @@ public class Playlist {
         public PlaylistExpander(String id, String name) {
             this.id = id;
             this.name = name;
-        }
-
-        public boolean isPending() {
-            return state == State.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == State.RUNNING;
-        }
-
-        public boolean isCancelled() {
-            return state == State.CANCELLED;
-        }
-
-        public boolean hasFailed() {
-            return state == State.FAILED;
         }
 
         public void cancel() {
@@ -595,16 +601,7 @@ public class Playlist {
      * Writes a playlist as JSON to a file in app storage, with the time it was saved, and reads it
      * back.
      */
-    public static class PlaylistLoader {
-        public enum State {
-            PENDING,
-            RUNNING,
-            FINISHED,
-            FAILED,
-            CANCELLED
-        }
-
-        public volatile State state = State.PENDING;
+    public static class PlaylistLoader extends Task {
         /** When the file read was written, in milliseconds since the epoch. */
         public long savedAt;
         private Playlist playlist;
@@ -615,22 +612,6 @@ public class Playlist {
 
         public PlaylistLoader(Playlist playlist) {
             this.playlist = playlist;
-        }
-
-        public boolean isPending() {
-            return state == State.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == State.RUNNING;
-        }
-
-        public boolean isCancelled() {
-            return state == State.CANCELLED;
-        }
-
-        public boolean hasFailed() {
-            return state == State.FAILED;
         }
 
         /**
