@@ -172,13 +172,14 @@ public class CacheTest {
         bind(AudioCacheService.class, P + "AudioCache.action.START", cacheService.onBind(new Intent()));
 
         // The screen builds its list from track arrays that name these files.
-        TrackInfoTest.files = new String[paths.length];
-        TrackInfoTest.types = new String[paths.length];
+        String[] files = new String[paths.length];
+        String[] types = new String[paths.length];
         for (int i = 0; i < paths.length; i++) {
-            TrackInfoTest.files[i] = base + paths[i];
-            TrackInfoTest.types[i] = "file";
+            files[i] = base + paths[i];
+            types[i] = "file";
         }
-        screen = Robolectric.buildActivity(TrackInfoTest.Screen.class).setup();
+        PlaylistTest.useArrays(files, types);
+        screen = Robolectric.buildActivity(PlaylistTest.Screen.class).setup();
         activity = screen.get();
         pump("cache file selected", () -> events.contains("ERROR") || events.contains("LOADED"));
         events.clear();

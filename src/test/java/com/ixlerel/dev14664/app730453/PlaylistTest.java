@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -60,13 +61,17 @@ public class PlaylistTest {
     static final Map<Integer, String[]> arrays = new HashMap<>();
 
     static Resources withArrays(Resources real) {
-        return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+        Resources res = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
             @Override
             public String[] getStringArray(int id) {
                 String[] a = arrays.get(id);
                 return a != null ? a : super.getStringArray(id);
             }
         };
+        // android-all is also on the test class path; framework drawables named by class (the
+        // progress spinner's) must come from the sandbox, not the system class loader
+        ReflectionHelpers.setField(res, "mClassLoader", Screen.class.getClassLoader());
+        return res;
     }
 
     /** The audio screen, reading the replaced arrays. */
@@ -101,7 +106,7 @@ public class PlaylistTest {
         arrays.clear();
         Audioplayer_1589035204_122b2cf09d_PlaylistManager.setCurrentPlaylist(null);
         // the support library keeps one broadcast manager per process; start each test with a new one
-        org.robolectric.util.ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // no player or cache service connects: the list is worked without playback
         shadowOf(app).declareActionUnbindable("com.ixlerel.dev14664.app730453.audio.action.START");
         shadowOf(app).declareActionUnbindable("com.ixlerel.dev14664.app730453.AudioCache.action.START");
@@ -134,7 +139,8 @@ public class PlaylistTest {
         }
     }
 
-    private void useArrays(String[] files, String[] types) {
+    /** Ships these tracks, titled "Title i" and described "Description i". */
+    static void useArrays(String[] files, String[] types) {
         String[] titles = new String[files.length];
         String[] descriptions = new String[files.length];
         for (int i = 0; i < files.length; i++) {

@@ -37,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -51,42 +50,8 @@ import java.util.function.Predicate;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
-    /** The track arrays the screen reads: files and types; titles and descriptions follow them. */
-    static String[] files;
-    static String[] types;
-
-    /** The audio screen, shipping the tracks in files/types. */
-    public static class Screen extends Audioplayer_1589035204_122b2cf09d {
-        private Resources res;
-
-        @Override
-        public Resources getResources() {
-            if (res == null) {
-                Resources real = super.getResources();
-                res = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
-                    @Override
-                    public String[] getStringArray(int id) {
-                        if (id == R.array.Audioplayer_1589035204_122b2cf09d_track_files) return files;
-                        if (id == R.array.Audioplayer_1589035204_122b2cf09d_track_types) return types;
-                        String[] texts = new String[files.length];
-                        for (int i = 0; i < texts.length; i++) {
-                            texts[i] = (id == R.array.Audioplayer_1589035204_122b2cf09d_track_titles ? "Title " : "Description ") + i;
-                        }
-                        return id == R.array.Audioplayer_1589035204_122b2cf09d_track_titles
-                                || id == R.array.Audioplayer_1589035204_122b2cf09d_track_descriptions ? texts : super.getStringArray(id);
-                    }
-                };
-                // android-all is also on the test class path; framework drawables named by class (the
-                // progress spinner's) must come from the sandbox, not the system class loader
-                ReflectionHelpers.setField(res, "mClassLoader", Screen.class.getClassLoader());
-            }
-            return res;
-        }
-    }
-
-    static ActivityController<Screen> open(String[] trackFiles, String[] trackTypes) {
-        files = trackFiles;
-        types = trackTypes;
+    static ActivityController<PlaylistTest.Screen> open(String[] trackFiles, String[] trackTypes) {
+        PlaylistTest.useArrays(trackFiles, trackTypes);
         // the screen binds the audio and cache services while started
         Application app = RuntimeEnvironment.getApplication();
         Service audio = Robolectric.buildService(AudioService.class).create().get();
@@ -95,7 +60,7 @@ public class TrackInfoTest {
         Service cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.ixlerel.dev14664.app730453.AudioCache.action.START",
                 null, app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        ActivityController<Screen> controller = Robolectric.buildActivity(Screen.class).setup();
+        ActivityController<PlaylistTest.Screen> controller = Robolectric.buildActivity(PlaylistTest.Screen.class).setup();
         idle();
         return controller;
     }
@@ -213,7 +178,7 @@ public class TrackInfoTest {
     @Test
     public void liveStreamShowsSongTitleAndListenerLines() throws Exception {
         statusPage = "<html><body>3,1,10,100,2,128,Artist - Song, Live</body></html>";
-        Screen activity = open(new String[]{stream()}, new String[]{"stream"}).get();
+        PlaylistTest.Screen activity = open(new String[]{stream()}, new String[]{"stream"}).get();
         choose(activity, 0, R.string.audio_context_menu_track_info);
         await(() -> infoDialog() != null);
         Dialog dialog = infoDialog();
@@ -230,7 +195,7 @@ public class TrackInfoTest {
     // Job 2: no status page: title and description alone, and the stream is not asked again.
     @Test
     public void streamWithoutStatusPageIsShownPlainAndNotAskedAgain() throws Exception {
-        Screen activity = open(new String[]{stream()}, new String[]{"stream"}).get();
+        PlaylistTest.Screen activity = open(new String[]{stream()}, new String[]{"stream"}).get();
         for (int round = 0; round < 2; round++) {
             choose(activity, 0, R.string.audio_context_menu_track_info);
             await(() -> infoDialog() != null);
@@ -253,7 +218,7 @@ public class TrackInfoTest {
             closed = socket.getLocalPort();
         }
         String url = "http://127.0.0.1:" + closed + "/live";
-        Screen activity = open(new String[]{url}, new String[]{"stream"}).get();
+        PlaylistTest.Screen activity = open(new String[]{url}, new String[]{"stream"}).get();
         choose(activity, 0, R.string.audio_context_menu_track_info);
         await(() -> infoDialog() != null);
         assertEquals("Title 0", text(infoDialog(), R.id.title_text));
@@ -269,7 +234,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Asset Artist");
         ShadowMediaMetadataRetriever.addMetadata(web, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Web Album");
         ShadowMediaMetadataRetriever.addMetadata(web, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        Screen activity = open(new String[]{"tone.wav", web}, new String[]{"asset", "file"}).get();
+        PlaylistTest.Screen activity = open(new String[]{"tone.wav", web}, new String[]{"asset", "file"}).get();
 
         choose(activity, 0, R.string.audio_context_menu_track_info);
         await(() -> infoDialog() != null);
@@ -298,8 +263,8 @@ public class TrackInfoTest {
     public void cancelStopsTheFetchAndDetailsSurviveRecreation() throws Exception {
         statusPage = "<html><body>1,1,1,50,1,64,Tune</body></html>";
         gate = new CountDownLatch(1);
-        ActivityController<Screen> controller = open(new String[]{stream()}, new String[]{"stream"});
-        Screen activity = controller.get();
+        ActivityController<PlaylistTest.Screen> controller = open(new String[]{stream()}, new String[]{"stream"});
+        PlaylistTest.Screen activity = controller.get();
         choose(activity, 0, R.string.audio_context_menu_track_info);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
@@ -322,7 +287,7 @@ public class TrackInfoTest {
         idle();
         // Robolectric's activity does not restore managed dialogs; show dialog 2 again as the
         // framework does, from the state the screen saved
-        Screen recreated = controller.get();
+        PlaylistTest.Screen recreated = controller.get();
         assertTrue(recreated != activity && recreated.showingTrackInfo);
         recreated.showDialog(2);
         Dialog restored = infoDialog();
