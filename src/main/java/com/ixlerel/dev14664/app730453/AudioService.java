@@ -56,7 +56,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static AudioService instance;
 
     /**
-     * Where the next prepared track starts, in milliseconds.
+     * Where the next prepared track starts, in milliseconds; 0 starts it at its kept position.
      */
     public int startPosition;
 
@@ -373,8 +373,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        if (startPosition > 0) {
-            mp.seekTo(startPosition);
+        AudioCacheMap cache = positionCache();
+        int position = startPosition > 0 || cache == null ? startPosition : cache.getItem(currentItem.url).progress;
+        if (position > 0) {
+            mp.seekTo(position);
         }
         mp.start();
         setState(PlayerState.Playing);
@@ -382,11 +384,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * At a track's end the playlist advances by its repeat mode: ONE_TRACK plays the track again,
-     * ALL_TRACKS wraps to the first, OFF stops after the last.
+     * ALL_TRACKS wraps to the first, OFF stops after the last. The ended track's kept position
+     * goes back to 0, and releasing its player records none.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
         startPosition = 0;
+        keepPosition(0, CacheItem.CacheStatus.STOPPED);
+        prepared = false;
         if (playlist != null && playlist.next(Playlist.AdvanceMode.AUTOMATIC)) {
             playTrack(playlist.getCurrentItem());
         } else {
@@ -414,6 +419,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == PlayerState.Playing) {
             mediaPlayer.pause();
+            keepPosition(mediaPlayer.getCurrentPosition(), CacheItem.CacheStatus.PAUSED);
             continuePlayback = true;
             setState(PlayerState.Paused);
         }
@@ -424,11 +430,33 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlayerState.Stopped);
     }
 
+    /**
+     * A prepared track that is stopped or left records where it stood.
+     */
     private void releasePlayer() {
+        if (prepared) {
+            keepPosition(mediaPlayer.getCurrentPosition(), CacheItem.CacheStatus.STOPPED);
+        }
         prepared = false;
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
+        }
+    }
+
+    /**
+     * The audio cache that keeps the current track's position, or null for a live stream, which
+     * keeps none, or while the screen has selected no cache.
+     */
+    private AudioCacheMap positionCache() {
+        AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILENAME);
+        return currentItem != null && !currentItem.type.isLiveStream() ? cache : null;
+    }
+
+    private void keepPosition(int position, CacheItem.CacheStatus status) {
+        AudioCacheMap cache = positionCache();
+        if (cache != null) {
+            cache.setProgressAndStatus(currentItem.url, position, status);
         }
     }
 

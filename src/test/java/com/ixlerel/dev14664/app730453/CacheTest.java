@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -192,10 +191,7 @@ public class CacheTest {
 
     /** Whether the menu a long press on the row opens offers the group; the menu is closed again. */
     private boolean offers(int position, int group) {
-        AlertDialog menu = TrackInfoTest.longPress(activity, position);
-        int index = TrackInfoTest.find(menu, item -> item.getGroupId() == group);
-        menu.dismiss();
-        return index >= 0;
+        return TrackInfoTest.offers(activity, position, group);
     }
 
     private void choose(int position, int group) {

@@ -45,6 +45,7 @@ public class PlaybackTest {
 
     private static final String SAMPLE = "https://example.com/audio/sample.mp3";
     private static final String LIVE = "https://example.com/live/stream";
+    private static final int RESET_TRACK_DATA = 18; // the audio screen's context-menu group
 
     private Application app;
     private AudioService service;
@@ -182,13 +183,30 @@ public class PlaybackTest {
     }
 
     @Test
-    public void tappingThePausedRowStartsItAgain() {
+    public void aTrackResumesFromItsKeptPosition() {
         clickRow(1);
         step(5000);
         click(R.id.pause);
+        clickRow(2); // the live stream keeps no position
+        step(3000);
+        clickRow(0);
+        assertTrue(TrackInfoTest.offers(activity, 1, RESET_TRACK_DATA));
+        assertFalse(TrackInfoTest.offers(activity, 2, RESET_TRACK_DATA));
+        assertEquals(CacheItem.CacheStatus.STOPPED, AudioCacheService.findCache("audio_cache.dat").getStatus(SAMPLE));
+
         clickRow(1);
-        assertEquals(AudioService.PlayerState.Playing, service.getState());
+        int resumed = service.getCurrentPosition();
+        assertTrue(String.valueOf(resumed), resumed >= 5000 && resumed < 6000);
+
+        clickRow(0);
+        TrackInfoTest.pick(activity, 1, item -> item.getGroupId() == RESET_TRACK_DATA, "reset");
+        assertFalse(TrackInfoTest.offers(activity, 1, RESET_TRACK_DATA));
+        clickRow(1);
         assertTrue(service.getCurrentPosition() < 1000);
+
+        // at its end a track's kept position goes back to 0
+        step(61000);
+        assertEquals(0, AudioCacheService.findCache("audio_cache.dat").getItem(SAMPLE).progress);
     }
 
     @Test

@@ -91,6 +91,14 @@ public class TrackInfoTest {
         return (AlertDialog) menu;
     }
 
+    /** Whether the menu a long press on the row opens offers the group; the menu is closed again. */
+    static boolean offers(Activity activity, int position, int group) {
+        AlertDialog menu = longPress(activity, position);
+        int index = find(menu, item -> item.getGroupId() == group);
+        menu.dismiss();
+        return index >= 0;
+    }
+
     /** The index of the first entry of a shown context menu that match accepts, or -1. */
     static int find(AlertDialog menu, Predicate<MenuItem> match) {
         ListAdapter entries = menu.getListView().getAdapter();
