@@ -43,8 +43,10 @@ public class AudioCacheLoader extends IntentService {
         // CANCEL acts here on the main thread, since the worker would reach it only after the
         // running load.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-            if (cacheTask != null) {
-                cacheTask.cancel();
+            // The worker clears the field after each load, so it is read once.
+            Cancellable running = cacheTask;
+            if (running != null) {
+                running.cancel();
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -59,10 +61,11 @@ public class AudioCacheLoader extends IntentService {
         String reply;
         if (fileName != null && fileName.length() > 0) {
             AudioCacheMap map = new AudioCacheMap();
-            cacheTask = new CancellationToken();
+            final Cancellable token = new CancellationToken();
+            cacheTask = token;
             try {
-                map.load(this, fileName, cacheTask);
-                if (cacheTask.isCancelled()) {
+                map.load(this, fileName, token);
+                if (token.isCancelled()) {
                     reply = "CANCELLED";
                 } else {
                     AudioCacheService.registerCache(fileName, map);

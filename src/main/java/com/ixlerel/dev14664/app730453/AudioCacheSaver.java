@@ -90,29 +90,35 @@ public class AudioCacheSaver extends IntentService {
                     }
                     stopForeground(true);
                     foregroundStarted = false;
-                    stopSelf();
                 }
             }
         }
-        // The superclass queues the intent for onHandleIntent, including a CANCEL intent.
+        // The superclass queues the intent for onHandleIntent, including a CANCEL intent, which
+        // it skips. Saves queued behind the cancel still run, and the service stops itself once
+        // the queue is empty.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (intent == null || "com.ixlerel.dev14664.app730453.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         final String extra_filename = "com.ixlerel.dev14664.app730453.extra.FILENAME";
         String fileName = intent.getStringExtra(extra_filename);
         // A missing or empty filename, or no cache found for it, ends in an ERROR broadcast.
         AudioCacheMap map = AudioCacheService.findCache(fileName);
         if (map != null && fileName != null && fileName.length() > 0) {
-            // A new token for each request. CANCEL and onDestroy read it from the main thread.
-            cacheTask = new CancellationToken();
+            // A new token for each request. CANCEL and onDestroy read it from the main thread, and
+            // onDestroy clears the field, so this request keeps its own reference.
+            final Cancellable token = new CancellationToken();
+            cacheTask = token;
             boolean success = true;
             try {
-                map.save(this, fileName, cacheTask);
+                map.save(this, fileName, token);
                 // The save can return normally after a cancel, so the token, not an exception,
                 // decides between CANCELLED and SAVED.
-                if (cacheTask.isCancelled()) {
+                if (token.isCancelled()) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.ixlerel.dev14664.app730453.AudioCacheSaver.broadcast.CANCELLED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -147,7 +153,7 @@ public class AudioCacheSaver extends IntentService {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.ixlerel.dev14664.app730453.AudioCacheSaver.broadcast.ERROR");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) {
+            if (intent.getExtras() != null) {
                 broadcastIntent.putExtras(intent.getExtras());
             }
             broadcaster.sendBroadcast(broadcastIntent);

@@ -446,13 +446,16 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     /**
      * Without a registered map, a fresh empty map is registered under this name and the loader is
-     * asked to fill it. The LOADED reply arrives later, after currentFilename has been set at the
-     * end of this method.
+     * asked to fill it; with merge, the working map is kept and registered instead, so its items
+     * are merged into the loaded map when the reply comes. The LOADED reply arrives later, after
+     * currentFilename has been set at the end of this method.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap cache = findCache(filename);
         if (cache == null) {
-            this.cache = new AudioCacheMap(getDefaultCacheSize(), this.deleteCallback);
+            if (!merge || this.cache == null) {
+                this.cache = new AudioCacheMap(getDefaultCacheSize(), this.deleteCallback);
+            }
             this.cache.statusListener = this.cacheStatusListener;
             registerCache(filename, this.cache);
             loadCache(filename);
@@ -881,8 +884,12 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             }
             if ("com.ixlerel.dev14664.app730453.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ixlerel.dev14664.app730453.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (currentCache || cache.hasItem(fromUri))) {
-                    cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+                if (fromUri != null && fromUri.length() > 0) {
+                    // A download for a file left behind changes no map, but still releases the
+                    // pending entry and the counter below.
+                    if (currentCache || cache.hasItem(fromUri)) {
+                        cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+                    }
 
                     // update counter
                     boolean downloadFound = currentCache || isDownloadPending(fromUri);
@@ -907,8 +914,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             }
             if ("com.ixlerel.dev14664.app730453.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ixlerel.dev14664.app730453.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (currentCache || cache.hasItem(fromUri))) {
-                    cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
+                if (fromUri != null && fromUri.length() > 0) {
+                    // As for CANCELLED, only the map update depends on the file.
+                    if (currentCache || cache.hasItem(fromUri)) {
+                        cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
+                    }
 
                     // A downloader message goes out under FILE, the same key that broadcastError
                     // fills with an empty string.

@@ -93,15 +93,19 @@ public class AudioCacheUpdater extends IntentService {
                 // Requests are handled one at a time, so a queued CANCEL would only be seen after
                 // the current work finished. It is acted on here instead.
                 if (intentAction.equals(ACTION_CANCEL)) {
-                    if (cacheTask != null) {
-                        cacheTask.cancel();
+                    // The worker clears the field between its load and its save, so it is read
+                    // once.
+                    Cancellable running = cacheTask;
+                    if (running != null) {
+                        running.cancel();
                     }
                     stopForeground(true);
                     foregroundStarted = false;
-                    stopSelf();
                 }
             }
         }
+        // CANCEL is queued too and skipped by the worker, so requests queued behind it still run
+        // and the service stops itself once the queue is empty.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -152,13 +156,14 @@ public class AudioCacheUpdater extends IntentService {
                                 if (fileName != null && fileName.length() > 0) {
                                     // A separate token for the save, because the load token has
                                     // already been cleared.
-                                    cacheTask = new CancellationToken();
+                                    final Cancellable saveTask = new CancellationToken();
+                                    cacheTask = saveTask;
                                     try {
-                                        map.save(this, fileName, cacheTask);
+                                        map.save(this, fileName, saveTask);
                                         // Only a save that ran to the end without a cancel reports
                                         // SAVED. When cancelled, the token is left in cacheTask,
                                         // success stays true and only CANCELLED is sent.
-                                        if (cacheTask.isCancelled()) {
+                                        if (saveTask.isCancelled()) {
                                             sendCancelledBroadcast(intent);
                                         } else {
                                             cacheTask = null;
@@ -221,7 +226,8 @@ public class AudioCacheUpdater extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.ixlerel.dev14664.app730453.AudioCacheUpdater.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        // A request with no extras at all still gets its ERROR.
+        if (intent != null && intent.getExtras() != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcaster.sendBroadcast(broadcastIntent);

@@ -152,11 +152,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers with the source list they have just expanded. The service
-     * takes it only when it holds no list; the screen hands over the expanded list itself.
+     * Called by the playlist managers with the list they have just expanded. The service takes it
+     * only when it holds no list; the screen hands over the expanded list itself.
      */
-    public static void onPlaylistExpanded(final Playlist source) {
-        handOver(source, false);
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        handOver(expanded, false);
     }
 
     private static void handOver(final Playlist list, final boolean playPending) {

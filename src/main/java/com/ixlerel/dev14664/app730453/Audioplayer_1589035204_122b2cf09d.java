@@ -950,10 +950,10 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Only a bound connection is unbound; unbindService on a connection that was never bound
+        // Only a connection handed to bindService is unbound; unbindService on one that never was
         // throws IllegalArgumentException.
-        if (audioServiceBound) {
-            // Detach our existing connection.
+        if (audioServiceBound || bindPending) {
+            // Detach our existing connection, or the bind still waiting for it.
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindPending = false;
@@ -2378,7 +2378,8 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
                         metadataTask = assetMetadataTask;
                         try {
                             String audioItemUri = item.url;
-                            final String audioFolder = playlist.folder;
+                            // A progress dialog restored while the list still loads has no playlist.
+                            final String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {

@@ -249,8 +249,7 @@ public class Audioplayer_1589035204_122b2cf09d_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						// Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
-						// the loader failed without throwing.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 						Audioplayer_1589035204_122b2cf09d_PlaylistManager.broadcastPlaylistNotLoaded(localBroadcastManager, fileName, status);
 					}
 				}
@@ -287,6 +286,8 @@ public class Audioplayer_1589035204_122b2cf09d_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, source.id);
 						expanded = null;
+						// Reported once; the checks below would report it again.
+						return;
 					}
 					else if (source != null)
 					{
@@ -334,9 +335,9 @@ public class Audioplayer_1589035204_122b2cf09d_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Runs before the broadcast below replaces currentPlaylist with the
-						// expanded one.
-						AudioService.onPlaylistExpanded(source);
+						// The service is handed the expanded list, the one the broadcast below
+						// makes current.
+						AudioService.onPlaylistExpanded(expanded);
 
 						// Inform the rest of the app that we've got a new playlist.
 						Audioplayer_1589035204_122b2cf09d_PlaylistManager.broadcastPlaylistExpanded(localBroadcastManager, expanded);
@@ -408,7 +409,8 @@ public class Audioplayer_1589035204_122b2cf09d_PlaylistManager extends IntentSer
 						// Only a playlist within the age limit is converted and handed to
 						// AudioService.
 						playlist = loader.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						// A file that reads but does not convert is a failed load.
+						setStatus(playlist != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}

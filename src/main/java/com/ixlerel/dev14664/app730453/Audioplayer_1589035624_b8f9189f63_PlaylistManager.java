@@ -157,6 +157,8 @@ public class Audioplayer_1589035624_b8f9189f63_PlaylistManager extends IntentSer
                if (this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, currentPlaylist.id);
+                  // Reported once; the checks below would report it again.
+                  return;
                } else if (currentPlaylist != null) {
                   Resources resources = this.getResources();
                   if (resources != null) {
@@ -182,8 +184,8 @@ public class Audioplayer_1589035624_b8f9189f63_PlaylistManager extends IntentSer
                   this.broadcastError((String)null, playListId);
                } else if (newPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // Gets the playlist as it was before expansion, not newPlaylist.
-                  AudioService.onPlaylistExpanded(currentPlaylist);
+                  // Gets the expanded playlist, the one that becomes current below.
+                  AudioService.onPlaylistExpanded(newPlaylist);
                   if (newPlaylist != null) {
                      outIntent = new Intent();
                      outIntent.setAction("com.ixlerel.dev14664.app730453.Audioplayer_1589035624_b8f9189f63.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -238,7 +240,8 @@ public class Audioplayer_1589035624_b8f9189f63_PlaylistManager extends IntentSer
                   this.setStatus(PlaylistStatus.STALE);
                } else {
                   newPlayList = this.store.toPlaylist(this);
-                  this.setStatus(PlaylistStatus.FRESH);
+                  // A file that reads but does not convert is a failed load.
+                  this.setStatus(newPlayList != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
                   AudioService.onPlaylistLoaded(newPlayList);
                }
             }

@@ -156,7 +156,7 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 								"com.ixlerel.dev14664.app730453.Audioplayer_1589035874_077fd6f2fd.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 						// STATUS holds the reason set by loadPlaylist: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING when the loader failed without throwing.
+						// ERROR_LOADING.
 						broadcast.putExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.FILENAME", fileName);
 						broadcastManager.sendBroadcast(broadcast);
@@ -192,6 +192,8 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, sourcePlaylist.id);
+						// Reported once; the checks below would report it again.
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
@@ -226,7 +228,7 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent broadcast = new Intent();
@@ -290,7 +292,8 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 					if (maxAgeMillis <= 0 || fileAge >= 0 && fileAge <= maxAgeMillis)
 					{
 						result = loader.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						// A file that reads but does not convert is a failed load.
+						setStatus(result != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
 						AudioService.onPlaylistLoaded(result);
 					}
 					else

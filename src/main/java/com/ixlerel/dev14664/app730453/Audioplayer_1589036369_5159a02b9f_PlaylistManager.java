@@ -233,6 +233,8 @@ public class Audioplayer_1589036369_5159a02b9f_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                // Reported once; the checks below would report it again.
+                return;
             }
             else if (sourcePlaylist != null) {
                 Resources res = this.getResources();
@@ -262,9 +264,9 @@ public class Audioplayer_1589036369_5159a02b9f_PlaylistManager extends IntentSer
             if (playlistExpander == null || !playlistExpander.isCancelled()) {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the source playlist, before currentPlaylist is
-                    // replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService is given the expanded playlist, which becomes
+                    // currentPlaylist below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent bc = new Intent();
                         bc.setAction(PLAYLIST_EXPANDED);
@@ -328,7 +330,8 @@ public class Audioplayer_1589036369_5159a02b9f_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         loadedPlaylist = playlistStorage.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        // A file that reads but does not convert is a failed load.
+                        setStatus(loadedPlaylist != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }

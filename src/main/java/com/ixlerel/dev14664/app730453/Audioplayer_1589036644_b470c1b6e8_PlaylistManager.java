@@ -223,6 +223,8 @@ public class Audioplayer_1589036644_b470c1b6e8_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+					// Reported once; the checks below would report it again.
+					return;
 				} else if (sourcePlaylist != null) {
 
 					final Resources res = getResources();
@@ -266,7 +268,7 @@ public class Audioplayer_1589036644_b470c1b6e8_PlaylistManager extends IntentSer
 				} else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // This also replaces currentPlaylist, so a following SAVE writes the
                             // expanded playlist.
@@ -326,7 +328,8 @@ public class Audioplayer_1589036644_b470c1b6e8_PlaylistManager extends IntentSer
 					final boolean isFresh = !(expirationMillis > 0 && (ageDeltaMillis < 0 || ageDeltaMillis > expirationMillis));
 					if (isFresh) {
                         playlist = pl.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        // A file that reads but does not convert is a failed load.
+                        setStatus(playlist != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
                         AudioService.onPlaylistLoaded(playlist);
 
 					} else {

@@ -158,8 +158,7 @@ public class Audioplayer_1589037843_412aa52e51_PlaylistManager extends IntentSer
                 }
             } else {
                 // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                // ERROR_LOADING. It stays LOADING when the loader reports failure without
-                // throwing.
+                // ERROR_LOADING.
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -205,6 +204,8 @@ public class Audioplayer_1589037843_412aa52e51_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, originPlaylist.id);
                 playlist = null;
+                // Reported once; the checks below would report it again.
+                return;
 
             } else if (originPlaylist != null) {
 
@@ -254,8 +255,8 @@ public class Audioplayer_1589037843_412aa52e51_PlaylistManager extends IntentSer
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Hand the original playlist to the audio service
-                AudioService.onPlaylistExpanded(originPlaylist);
+                // Hand the expanded playlist to the audio service
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     final Intent broadcastIntent = new Intent();
@@ -328,7 +329,8 @@ public class Audioplayer_1589037843_412aa52e51_PlaylistManager extends IntentSer
                     } else {
                         playlist = loader.toPlaylist(this);
 
-                        setStatus(PlaylistStatus.FRESH);
+                        // A file that reads but does not convert is a failed load.
+                        setStatus(playlist != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
 
                         // Hand the loaded playlist to the audio service
                         AudioService.onPlaylistLoaded(playlist);

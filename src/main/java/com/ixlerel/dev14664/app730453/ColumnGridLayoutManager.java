@@ -18,7 +18,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
      * Kept in step by setSpanCount, which GridLayoutManager's constructor calls. It has no
-     * initializer, so that early assignment is not overwritten.
+     * initializer, so that early assignment is not overwritten. The computed count is set past
+     * setSpanCount, so this stays the base each later computation starts from.
      */
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
@@ -37,7 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(final RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -111,8 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            final GridLayoutManager gridLayoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

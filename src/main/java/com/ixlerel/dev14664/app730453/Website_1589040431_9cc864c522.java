@@ -585,8 +585,9 @@ public class Website_1589040431_9cc864c522 extends AndromoActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)  {
-        // Back walks the WebView history before leaving the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        // Back walks the WebView history before leaving the activity. A view released after its
+        // renderer went away has no history.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

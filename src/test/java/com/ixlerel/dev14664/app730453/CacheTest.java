@@ -267,10 +267,13 @@ public class CacheTest {
         cacheController = Robolectric.buildService(AudioCacheService.class).create();
         cacheService = cacheController.get();
         events.clear();
+        // A position noted before the file is chosen is kept with the loaded items.
+        cacheService.setProgress(base + "/other.mp3", 1000);
         cacheService.selectFile("audio_cache.dat");
         pump("reloaded", () -> events.contains("LOADED"));
         assertTrue(cacheService.isCached(base + "/song.mp3"));
         assertEquals(file, cachedFile("/song.mp3"));
+        assertEquals(1000, item("/other.mp3").progress);
     }
 
     // The cache's broadcasts bring the list up to date: a vanished file is dropped from the cache,
@@ -354,6 +357,7 @@ public class CacheTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         assertFalse(cacheService.download(base + "/song.mp3"));
+        assertTrue("no notification left behind", shadowOf(cacheService).isForegroundStopped());
     }
 
     // Job 5: a download that finishes after the cache switched files is recorded in its own file.
@@ -387,6 +391,12 @@ public class CacheTest {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, saved.getStatus(base + "/song.mp3"));
         assertTrue(new File(saved.getFilePath(base + "/song.mp3")).exists());
         assertTrue(shadowOf(cacheService).isForegroundStopped());
+
+        // A download that fails after the cache went back to a file without it still ends.
+        assertTrue(cacheService.download(base + "/page.mp3"));
+        cacheService.selectFile("audio_cache.dat");
+        pump("released", () -> shadowOf(cacheService).isForegroundStopped());
+        assertFalse(cacheService.isDownloadPending(base + "/page.mp3"));
     }
 
     // The map's own rules: save/load round trip, a cancelled save, merge, and eviction.
@@ -432,6 +442,32 @@ public class CacheTest {
         assertTrue(map.hasItem("a") && map.hasItem("c"));
         assertFalse(bFile.exists());
         assertEquals(List.of("b true"), deleted);
+    }
+
+    // A cancel is not a save: the save queued behind it runs. A request without extras gets ERROR.
+    @Test
+    public void saverAndUpdaterAnswerEveryRequest() throws Exception {
+        List<String> replies = new CopyOnWriteArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String a : new String[]{"SAVED", "CANCELLED", "ERROR"}) {
+            filter.addAction(P + "AudioCacheSaver.broadcast." + a);
+            filter.addAction(P + "AudioCacheUpdater.broadcast." + a);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent.getAction().substring(P.length()));
+            }
+        }, filter);
+        AudioCacheMap.init(app);
+        AudioCacheService.registerCache("other.dat", new AudioCacheMap());
+        app.startService(new Intent(P + "AudioCacheSaver.action.CANCEL", null, app, AudioCacheSaver.class));
+        app.startService(new Intent(app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", "other.dat"));
+        pump("saved", () -> replies.size() == 1);
+        app.startService(new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class));
+        pump("refused", () -> replies.size() == 2);
+        assertEquals(List.of("AudioCacheSaver.broadcast.SAVED", "AudioCacheUpdater.broadcast.ERROR"), replies);
     }
 
     // The loader answers FILE_NOT_FOUND and ERROR with the request's extras.

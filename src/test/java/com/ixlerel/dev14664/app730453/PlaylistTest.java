@@ -238,8 +238,12 @@ public class PlaylistTest {
                 notLoaded.add(intent.getStringExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.STATUS"));
             }
         }, filter);
+        // a player running without a list takes the expanded one
+        org.robolectric.android.controller.ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
         ActivityController<Screen> first = Robolectric.buildActivity(Screen.class).setup();
         assertEquals(java.util.Arrays.asList("LOAD", "EXPAND"), runManager());
+        assertEquals(3, player.get().getPlaylist().size());
+        player.destroy();
         RecyclerView recycler = first.get().findViewById(R.id.recycler);
         assertEquals(java.util.Arrays.asList("Title 0", "Episode 1", "Episode 2"), rowTexts(recycler, R.id.audio_row_title));
         assertEquals("Second", rowTexts(recycler, R.id.audio_row_description).get(2));
@@ -296,6 +300,27 @@ public class PlaylistTest {
         assertNull("spinner stopped", menu.findItem(R.id.refresh).getActionView());
         RecyclerView recycler = activity.findViewById(R.id.recycler);
         assertEquals(2, recycler.getAdapter().getItemCount());
+
+        // a cancel that reaches the manager before the queued expand: one error, reported as cancelled
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Audioplayer_1589035204_122b2cf09d_PlaylistManager.getPrefix() + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        idle();
+        Intent expand = shadowOf(app).getNextStartedService();
+        org.robolectric.android.controller.ServiceController<Manager> manager = Robolectric.buildService(Manager.class).create();
+        manager.get().onStartCommand(new Intent(Audioplayer_1589035204_122b2cf09d_PlaylistManager.getPrefix() + "action.CANCEL"), 0, 1);
+        manager.get().onHandleIntent(expand);
+        manager.destroy();
+        idle();
+        assertEquals(java.util.Arrays.asList("CANCELLED_EXPANDING"), errors);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(app));
     }
 
     // Job 4: next/previous move the current track; modes kept in preferences and menu; scroll kept.
@@ -438,5 +463,12 @@ public class PlaylistTest {
         saved.delete();
         handle(daily);
         assertEquals(PlaylistStatus.NOT_FOUND, status(app));
+
+        // a file that reads but whose tracks do not convert is a failed load
+        json.put("savedAt", System.currentTimeMillis());
+        json.put("items", 5);
+        Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        handle(load);
+        assertEquals(PlaylistStatus.ERROR_LOADING, status(app));
     }
 }

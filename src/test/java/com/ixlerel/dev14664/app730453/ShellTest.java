@@ -87,5 +87,10 @@ public class ShellTest {
         RecyclerView grid = startDashboard(new DashboardActivity[1]);
         assertEquals(1600, grid.getWidth());
         assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        // Attached again, the grid computes from its original count, not from the last result.
+        android.view.ViewGroup parent = (android.view.ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 }

@@ -305,6 +305,24 @@ public class TrackInfoTest {
         assertEquals(2, statusHits.get());
     }
 
+    // Job 3's asset, when its progress dialog is restored while the expandable list is still loading.
+    @Test
+    public void restoredAssetFetchWhileTheListLoads() throws Exception {
+        PlaylistTest.useArrays(new String[]{"tone.wav", "http://127.0.0.1:" + port + "/feed.xml"}, new String[]{"asset", "podcast"});
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareActionUnbindable("com.ixlerel.dev14664.app730453.audio.action.START");
+        shadowOf(app).declareActionUnbindable("com.ixlerel.dev14664.app730453.AudioCache.action.START");
+        android.os.Bundle saved = new android.os.Bundle();
+        saved.putParcelable("GettingTrackInfo", new AudioItem("tone.wav", "Tone", "A tone", AudioItem.TrackType.ASSET));
+        PlaylistTest.Screen activity = Robolectric.buildActivity(PlaylistTest.Screen.class).setup(saved).get();
+        // the list waits for the playlist manager, which does not run here; the framework brings
+        // the progress dialog back, which Robolectric's activity does not
+        activity.showDialog(3);
+        await(() -> infoDialog() != null);
+        assertEquals("Tone", text(infoDialog(), R.id.title_text));
+        assertEquals("A tone", text(infoDialog(), R.id.description_text));
+    }
+
     // The status page parser: song titles keep their commas; short or non-numeric lists are no page.
     @Test
     public void statusPageParsing() {

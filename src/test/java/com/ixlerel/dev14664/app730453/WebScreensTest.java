@@ -109,6 +109,14 @@ public class WebScreensTest {
         pressBack(screen);
         assertEquals(1, web(screen).getGoBackInvocations());
         assertTrue(screen.isFinishing());
+
+        // Once the page renderer is gone and the view released, Back leaves the screen.
+        for (Class<? extends AndromoActivity> screenClass : SCREENS) {
+            AndromoActivity gone = start(screenClass, null).get();
+            assertTrue(web(gone).getWebViewClient().onRenderProcessGone(webView(gone), null));
+            pressBack(gone);
+            assertTrue(gone.isFinishing());
+        }
     }
 
     private static void pressBack(AndromoActivity screen) {
