@@ -203,6 +203,20 @@ public class PlaylistTest {
         return menu;
     }
 
+    /** The status each of the manager's broadcasts of this kind carries, in the order they arrive. */
+    private List<String> statuses(String broadcast) {
+        List<String> seen = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Audioplayer_1589035204_122b2cf09d_PlaylistManager.getPrefix() + "broadcast." + broadcast);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                seen.add(intent.getStringExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        return seen;
+    }
+
     private static PlaylistStatus status(Application app) {
         return Audioplayer_1589035204_122b2cf09d_PlaylistManager.getStatus(app);
     }
@@ -228,16 +242,7 @@ public class PlaylistTest {
     @Test
     public void expandableListIsExpandedSavedAndLoadedAgain() throws Exception {
         useArrays(new String[]{"tone.wav", "http://127.0.0.1:" + port + "/feed.xml"}, new String[]{"asset", "podcast"});
-        List<String> notLoaded = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(
-                "com.ixlerel.dev14664.app730453.Audioplayer_1589035204_122b2cf09d.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                notLoaded.add(intent.getStringExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.STATUS"));
-            }
-        }, filter);
+        List<String> notLoaded = statuses("PLAYLIST_NOT_LOADED");
         // a player running without a list takes the expanded one
         org.robolectric.android.controller.ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
         ActivityController<Screen> first = Robolectric.buildActivity(Screen.class).setup();
@@ -302,15 +307,7 @@ public class PlaylistTest {
         assertEquals(2, recycler.getAdapter().getItemCount());
 
         // a cancel that reaches the manager before the queued expand: one error, reported as cancelled
-        List<String> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(Audioplayer_1589035204_122b2cf09d_PlaylistManager.getPrefix() + "broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.STATUS"));
-            }
-        }, filter);
+        List<String> errors = statuses("ERROR");
         shadowOf(activity).clickMenuItem(R.id.refresh);
         idle();
         Intent expand = shadowOf(app).getNextStartedService();
