@@ -2111,7 +2111,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
     }
 
     /**
-     * The track info callbacks ($17, $18) call these. The fetch is over: like onMetadataLoaded,
+     * The track info callbacks call these. The fetch is over: like onMetadataLoaded,
      * this clears metadataTask and trackInfoItem.
      */
     static void clearPlaybackState(final Audioplayer_1589035204_122b2cf09d activity) {
@@ -2361,8 +2361,8 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
                     if (isDifferentFromLastHtml(item.url)) {
                         trackInfoItem = item;
 
-                        // The $16 listener keeps a failed stream's URL in lastBadHtml.
-                        TrackCallbacks trackCallbacks = new TrackCallbacks(new Audioplayer_1589035204_122b2cf09d$16(this, item));
+                        // The load listener keeps a failed stream's URL in lastBadHtml.
+                        TrackCallbacks trackCallbacks = new TrackCallbacks(new Audioplayer_1589035204_122b2cf09d_TrackLoadListener(this, item));
                         metadataTask = trackCallbacks;
                         trackCallbacks.execute(item.url);
                     } else {
@@ -2371,8 +2371,8 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
                 } else {
                     trackInfoItem = item;
 
-                    // The file's tags (artist, album, year) go to the $17 callback.
-                    final DetailsCallback detailsCallback = new Audioplayer_1589035204_122b2cf09d$17(this, item);
+                    // The file's tags (artist, album, year) go to the details callback.
+                    final DetailsCallback detailsCallback = new Audioplayer_1589035204_122b2cf09d_TrackDetailsCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(detailsCallback);
                         metadataTask = assetMetadataTask;

@@ -3,11 +3,11 @@ package com.ixlerel.dev14664.app730453;
 /**
  * Fallback that fills the track fields from the item alone and leaves every other field empty.
  */
-final class Audioplayer_1589036644_b470c1b6e8$18 implements Runnable {
+final class Audioplayer_1589036644_b470c1b6e8_ShowTrackInfoTask implements Runnable {
     final Audioplayer_1589035204_122b2cf09d player;
     final AudioItem item;
 
-    Audioplayer_1589036644_b470c1b6e8$18(Audioplayer_1589035204_122b2cf09d activity, AudioItem audioItem) {
+    Audioplayer_1589036644_b470c1b6e8_ShowTrackInfoTask(Audioplayer_1589035204_122b2cf09d activity, AudioItem audioItem) {
         this.player = activity;
         this.item = audioItem;
     }
@@ -16,7 +16,7 @@ final class Audioplayer_1589036644_b470c1b6e8$18 implements Runnable {
     public final void run() {
         player.removeDialog(3);
         Audioplayer_1589035204_122b2cf09d.clearPlaybackState(player);
-        // Unlike $17, this runs before the track fields are set and before showingTrackInfo.
+        // Unlike the details callback, this runs before the track fields are set and before showingTrackInfo.
         Audioplayer_1589035204_122b2cf09d.showTrackInfoFields(player);
         player.trackInfoTitle = item.title;
         player.trackInfoArtist = "";

@@ -1,13 +1,13 @@
 package com.ixlerel.dev14664.app730453;
 
-final class Audioplayer_1589036369_5159a02b9f$18
+final class Audioplayer_1589036369_5159a02b9f_ShowTrackInfoTask
 		implements
 		Runnable
 {
 	final Audioplayer_1589035204_122b2cf09d owner;
 	final AudioItem item;
 	
-	Audioplayer_1589036369_5159a02b9f$18(Audioplayer_1589035204_122b2cf09d owner, AudioItem item)
+	Audioplayer_1589036369_5159a02b9f_ShowTrackInfoTask(Audioplayer_1589035204_122b2cf09d owner, AudioItem item)
 	{
 		super();
 		this.owner = owner;

@@ -3,11 +3,11 @@ package com.ixlerel.dev14664.app730453;
 /**
  * Passes metadata for this item on to the player through onMetadataLoaded.
  */
-final class Audioplayer_1589036644_b470c1b6e8$16 implements TrackCallbacks.LoadListener {
+final class Audioplayer_1589036644_b470c1b6e8_TrackLoadListener implements TrackCallbacks.LoadListener {
     final Audioplayer_1589035204_122b2cf09d player;
     final AudioItem item;
 
-    Audioplayer_1589036644_b470c1b6e8$16(Audioplayer_1589035204_122b2cf09d activity, AudioItem audioItem) {
+    Audioplayer_1589036644_b470c1b6e8_TrackLoadListener(Audioplayer_1589035204_122b2cf09d activity, AudioItem audioItem) {
         this.player = activity;
         this.item = audioItem;
     }

@@ -2,11 +2,11 @@ package com.ixlerel.dev14664.app730453;
 
 import android.widget.Toast;
 
-final class Audioplayer_1589037843_412aa52e51$19 implements Runnable
+final class Audioplayer_1589037843_412aa52e51_TrackInfoErrorTask implements Runnable
 {
     final Audioplayer_1589035204_122b2cf09d owner;
 
-    Audioplayer_1589037843_412aa52e51$19(Audioplayer_1589035204_122b2cf09d player)
+    Audioplayer_1589037843_412aa52e51_TrackInfoErrorTask(Audioplayer_1589035204_122b2cf09d player)
     {
         owner = player;
     }

@@ -1,11 +1,11 @@
 package com.ixlerel.dev14664.app730453;
 
-final class Audioplayer_1589037843_412aa52e51$18 implements Runnable
+final class Audioplayer_1589037843_412aa52e51_ShowTrackInfoTask implements Runnable
 {
     final Audioplayer_1589035204_122b2cf09d owner;
     final AudioItem item;
 
-    Audioplayer_1589037843_412aa52e51$18(Audioplayer_1589035204_122b2cf09d player, AudioItem audioitem)
+    Audioplayer_1589037843_412aa52e51_ShowTrackInfoTask(Audioplayer_1589035204_122b2cf09d player, AudioItem audioitem)
     {
         owner = player;
         item = audioitem;

@@ -1,11 +1,11 @@
 package com.ixlerel.dev14664.app730453;
 
-final class Audioplayer_1589037843_412aa52e51$17 implements DetailsCallback
+final class Audioplayer_1589037843_412aa52e51_TrackDetailsCallback implements DetailsCallback
 {
     final Audioplayer_1589035204_122b2cf09d owner;
     final AudioItem item;
 
-    Audioplayer_1589037843_412aa52e51$17(Audioplayer_1589035204_122b2cf09d player, AudioItem audioitem)
+    Audioplayer_1589037843_412aa52e51_TrackDetailsCallback(Audioplayer_1589035204_122b2cf09d player, AudioItem audioitem)
     {
         owner = player;
         item = audioitem;

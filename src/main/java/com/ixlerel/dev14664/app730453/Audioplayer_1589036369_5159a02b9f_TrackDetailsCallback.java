@@ -1,12 +1,12 @@
 package com.ixlerel.dev14664.app730453;
 
-final class Audioplayer_1589036369_5159a02b9f$17
+final class Audioplayer_1589036369_5159a02b9f_TrackDetailsCallback
 									implements
 									DetailsCallback {
     final Audioplayer_1589035204_122b2cf09d owner;
     final AudioItem item;
 
-    Audioplayer_1589036369_5159a02b9f$17(Audioplayer_1589035204_122b2cf09d owner, AudioItem item) {
+    Audioplayer_1589036369_5159a02b9f_TrackDetailsCallback(Audioplayer_1589035204_122b2cf09d owner, AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;

@@ -1,13 +1,13 @@
 package com.ixlerel.dev14664.app730453;
 
-final class Audioplayer_1589036369_5159a02b9f$16
+final class Audioplayer_1589036369_5159a02b9f_TrackLoadListener
 		implements
 		TrackCallbacks.LoadListener
 {
 	final Audioplayer_1589035204_122b2cf09d owner;
 	final AudioItem item;
 	
-	Audioplayer_1589036369_5159a02b9f$16(Audioplayer_1589035204_122b2cf09d owner, AudioItem item)
+	Audioplayer_1589036369_5159a02b9f_TrackLoadListener(Audioplayer_1589035204_122b2cf09d owner, AudioItem item)
 	{
 		super();
 		this.owner = owner;

@@ -2,13 +2,13 @@ package com.ixlerel.dev14664.app730453;
 
 import android.widget.Toast;
 
-final class Audioplayer_1589036369_5159a02b9f$19
+final class Audioplayer_1589036369_5159a02b9f_TrackInfoErrorTask
 		implements
 		Runnable
 {
 	final Audioplayer_1589035204_122b2cf09d owner;
 	
-	Audioplayer_1589036369_5159a02b9f$19(Audioplayer_1589035204_122b2cf09d owner)
+	Audioplayer_1589036369_5159a02b9f_TrackInfoErrorTask(Audioplayer_1589035204_122b2cf09d owner)
 	{
 		super();
 		this.owner = owner;

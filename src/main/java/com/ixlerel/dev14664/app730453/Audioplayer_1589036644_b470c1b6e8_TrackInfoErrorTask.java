@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of dialog 2. The track fields are left untouched.
  */
-final class Audioplayer_1589036644_b470c1b6e8$19 implements Runnable {
+final class Audioplayer_1589036644_b470c1b6e8_TrackInfoErrorTask implements Runnable {
     final Audioplayer_1589035204_122b2cf09d player;
 
-    Audioplayer_1589036644_b470c1b6e8$19(Audioplayer_1589035204_122b2cf09d activity) {
+    Audioplayer_1589036644_b470c1b6e8_TrackInfoErrorTask(Audioplayer_1589035204_122b2cf09d activity) {
         this.player = activity;
     }
 

@@ -4,11 +4,11 @@ package com.ixlerel.dev14664.app730453;
  * Swaps dialog 3 for dialog 2 once the track fields are filled in. The title and description always come
  * from the item.
  */
-final class Audioplayer_1589036644_b470c1b6e8$17 implements DetailsCallback {
+final class Audioplayer_1589036644_b470c1b6e8_TrackDetailsCallback implements DetailsCallback {
     final Audioplayer_1589035204_122b2cf09d player;
     final AudioItem item;
 
-    Audioplayer_1589036644_b470c1b6e8$17(Audioplayer_1589035204_122b2cf09d activity, AudioItem audioItem) {
+    Audioplayer_1589036644_b470c1b6e8_TrackDetailsCallback(Audioplayer_1589035204_122b2cf09d activity, AudioItem audioItem) {
         this.player = activity;
         this.item = audioItem;
     }
