@@ -97,12 +97,12 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
     private static final int DELETE = 19;
 
     /* Dialogs */
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     /**
      * Dialog ids are only looked up by onCreateDialog and onPrepareDialog, which is a separate
      * space from the menu groups above.
      */
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     /* Request code for the write settings screen */
     private static final int REQUEST_CODE = 50;

@@ -16,7 +16,7 @@ final class Audioplayer_1589035204_122b2cf09d_ShowTrackInfoTask implements Runna
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audioplayer_1589035204_122b2cf09d.GETTING_TRACK_INFO_DIALOG);
 		Audioplayer_1589035204_122b2cf09d.clearPlaybackState(activity);
 		// Here the fields are made visible before the values are set and the views refreshed.
 		Audioplayer_1589035204_122b2cf09d.showTrackInfoFields(activity);
@@ -28,6 +28,6 @@ final class Audioplayer_1589035204_122b2cf09d_ShowTrackInfoTask implements Runna
 		activity.trackInfoDescription = item.description;
 		Audioplayer_1589035204_122b2cf09d.updateTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audioplayer_1589035204_122b2cf09d.TRACK_INFO_DIALOG);
 	}
 }

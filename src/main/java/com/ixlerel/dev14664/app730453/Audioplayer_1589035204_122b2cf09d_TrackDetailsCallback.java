@@ -16,7 +16,7 @@ final class Audioplayer_1589035204_122b2cf09d_TrackDetailsCallback implements De
 
 	@Override
 	public final void onResult(DetailsResult result) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audioplayer_1589035204_122b2cf09d.GETTING_TRACK_INFO_DIALOG);
 		Audioplayer_1589035204_122b2cf09d.clearPlaybackState(activity);
 		activity.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier track never show.
@@ -34,6 +34,6 @@ final class Audioplayer_1589035204_122b2cf09d_TrackDetailsCallback implements De
 		Audioplayer_1589035204_122b2cf09d.updateTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
 		Audioplayer_1589035204_122b2cf09d.showTrackInfoFields(activity);
-		activity.showDialog(2);
+		activity.showDialog(Audioplayer_1589035204_122b2cf09d.TRACK_INFO_DIALOG);
 	}
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1589036369_5159a02b9f_ShowTrackInfoTask
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1589035204_122b2cf09d.GETTING_TRACK_INFO_DIALOG);
 		Audioplayer_1589035204_122b2cf09d.clearPlaybackState(owner);
 		// Unlike the info callback, showTrackInfoFields runs here before the track fields are filled.
 		Audioplayer_1589035204_122b2cf09d.showTrackInfoFields(owner);
@@ -30,6 +30,6 @@ final class Audioplayer_1589036369_5159a02b9f_ShowTrackInfoTask
 		owner.trackInfoDescription = item.description;
 		Audioplayer_1589035204_122b2cf09d.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1589035204_122b2cf09d.TRACK_INFO_DIALOG);
 	}
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1589036369_5159a02b9f_TrackDetailsCallback
     @Override
     public final void onResult(DetailsResult info) {
         // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1589035204_122b2cf09d.GETTING_TRACK_INFO_DIALOG);
         Audioplayer_1589035204_122b2cf09d.clearPlaybackState(owner);
         owner.trackInfoTitle = item.title;
         // A null info blanks artist, album and year, so no values from the previous track remain.
@@ -34,6 +34,6 @@ final class Audioplayer_1589036369_5159a02b9f_TrackDetailsCallback
         // Set before showTrackInfoFields and showDialog, so both see the details as shown.
         owner.showingTrackInfo = true;
         Audioplayer_1589035204_122b2cf09d.showTrackInfoFields(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1589035204_122b2cf09d.TRACK_INFO_DIALOG);
     }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1589036369_5159a02b9f_TrackInfoErrorTask
 	public final void run()
 	{
 		// Dialog 3 is dismissed first so the toast is not shown beneath it.
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1589035204_122b2cf09d.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

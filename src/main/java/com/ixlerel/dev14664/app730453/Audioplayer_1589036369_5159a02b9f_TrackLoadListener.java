@@ -25,7 +25,7 @@ final class Audioplayer_1589036369_5159a02b9f_TrackLoadListener
 	{
 		// Only message types -3 and -1 are kept as the owner's lastBadHtml; all other types are
 		// ignored.
-		if (messageType == -3 || messageType == -1)
+		if (messageType == TrackCallbacks.ERROR_NO_STATUS_PAGE || messageType == TrackCallbacks.ERROR_CONNECTION)
 		{
 			owner.lastBadHtml = message;
 		}

@@ -14,7 +14,7 @@ final class Audioplayer_1589036644_b470c1b6e8_ShowTrackInfoTask implements Runna
 
     @Override
     public final void run() {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1589035204_122b2cf09d.GETTING_TRACK_INFO_DIALOG);
         Audioplayer_1589035204_122b2cf09d.clearPlaybackState(player);
         // Unlike the details callback, this runs before the track fields are set and before showingTrackInfo.
         Audioplayer_1589035204_122b2cf09d.showTrackInfoFields(player);
@@ -26,6 +26,6 @@ final class Audioplayer_1589036644_b470c1b6e8_ShowTrackInfoTask implements Runna
         player.trackInfoDescription = item.description;
         Audioplayer_1589035204_122b2cf09d.updateTrackInfoViews(player);
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1589035204_122b2cf09d.TRACK_INFO_DIALOG);
     }
 }

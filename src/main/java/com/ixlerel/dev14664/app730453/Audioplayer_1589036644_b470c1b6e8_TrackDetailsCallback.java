@@ -15,7 +15,7 @@ final class Audioplayer_1589036644_b470c1b6e8_TrackDetailsCallback implements De
 
     @Override
     public final void onResult(DetailsResult trackInfo) {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1589035204_122b2cf09d.GETTING_TRACK_INFO_DIALOG);
         Audioplayer_1589035204_122b2cf09d.clearPlaybackState(player);
         player.trackInfoTitle = item.title;
         // With null info, artist, album and year become empty strings, not null.
@@ -34,6 +34,6 @@ final class Audioplayer_1589036644_b470c1b6e8_TrackDetailsCallback implements De
         // Set before showTrackInfoFields and showDialog(2) run.
         player.showingTrackInfo = true;
         Audioplayer_1589035204_122b2cf09d.showTrackInfoFields(player);
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1589035204_122b2cf09d.TRACK_INFO_DIALOG);
     }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1589036644_b470c1b6e8_TrackInfoErrorTask implements Runn
 
     @Override
     public final void run() {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1589035204_122b2cf09d.GETTING_TRACK_INFO_DIALOG);
         Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

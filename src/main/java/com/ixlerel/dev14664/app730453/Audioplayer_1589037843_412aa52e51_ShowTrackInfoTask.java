@@ -14,7 +14,7 @@ final class Audioplayer_1589037843_412aa52e51_ShowTrackInfoTask implements Runna
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1589035204_122b2cf09d.GETTING_TRACK_INFO_DIALOG);
         Audioplayer_1589035204_122b2cf09d.clearPlaybackState(owner);
         Audioplayer_1589035204_122b2cf09d.showTrackInfoFields(owner);
         owner.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audioplayer_1589037843_412aa52e51_ShowTrackInfoTask implements Runna
         owner.trackInfoDescription = item.description;
         Audioplayer_1589035204_122b2cf09d.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1589035204_122b2cf09d.TRACK_INFO_DIALOG);
     }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1589037843_412aa52e51_TrackDetailsCallback implements De
     @Override
     public final void onResult(DetailsResult detailsresult)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1589035204_122b2cf09d.GETTING_TRACK_INFO_DIALOG);
         Audioplayer_1589035204_122b2cf09d.clearPlaybackState(owner);
         owner.trackInfoTitle = item.title;
         if (detailsresult != null)
@@ -34,6 +34,6 @@ final class Audioplayer_1589037843_412aa52e51_TrackDetailsCallback implements De
         // Set before showTrackInfoFields, so it sees the loaded info.
         owner.showingTrackInfo = true;
         Audioplayer_1589035204_122b2cf09d.showTrackInfoFields(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1589035204_122b2cf09d.TRACK_INFO_DIALOG);
     }
 }

@@ -24,7 +24,7 @@ final class Audioplayer_1589037843_412aa52e51_TrackLoadListener implements Track
     public final void onError(String message, int code)
     {
         // Only error codes -3 and -1 record the message. All other codes are dropped.
-        if (code == -3 || code == -1)
+        if (code == TrackCallbacks.ERROR_NO_STATUS_PAGE || code == TrackCallbacks.ERROR_CONNECTION)
         {
             owner.lastBadHtml = message;
         }

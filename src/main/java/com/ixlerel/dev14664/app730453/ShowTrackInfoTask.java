@@ -19,7 +19,7 @@ final class ShowTrackInfoTask implements Runnable
 	public final void run()
 	{
 		// Dialog 3 shows the progress, dialog 2 the track details.
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1589035204_122b2cf09d.GETTING_TRACK_INFO_DIALOG);
 		Audioplayer_1589035204_122b2cf09d.clearPlaybackState(owner);
 		Audioplayer_1589035204_122b2cf09d.showTrackInfoFields(owner);
 		owner.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class ShowTrackInfoTask implements Runnable
 		owner.trackInfoDescription = item.description;
 		Audioplayer_1589035204_122b2cf09d.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1589035204_122b2cf09d.TRACK_INFO_DIALOG);
 	}
 }

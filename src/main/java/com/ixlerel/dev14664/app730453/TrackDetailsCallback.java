@@ -18,7 +18,7 @@ final class TrackDetailsCallback implements DetailsCallback
 	public final void onResult(DetailsResult result)
 	{
 		// Dialog 3 shows the progress, dialog 2 the track details.
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1589035204_122b2cf09d.GETTING_TRACK_INFO_DIALOG);
 		// Cleared first so no values from the previous track remain.
 		Audioplayer_1589035204_122b2cf09d.clearPlaybackState(owner);
 		owner.trackInfoTitle = item.title;
@@ -42,6 +42,6 @@ final class TrackDetailsCallback implements DetailsCallback
 		// showingTrackInfo is set only after every field is filled, just before dialog 2 opens.
 		owner.showingTrackInfo = true;
 		Audioplayer_1589035204_122b2cf09d.showTrackInfoFields(owner);
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1589035204_122b2cf09d.TRACK_INFO_DIALOG);
 	}
 }

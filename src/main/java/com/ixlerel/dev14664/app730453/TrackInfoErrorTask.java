@@ -18,7 +18,7 @@ final class TrackInfoErrorTask implements Runnable
 	public final void run()
 	{
 		// Dialog 3 shows the progress.
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1589035204_122b2cf09d.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

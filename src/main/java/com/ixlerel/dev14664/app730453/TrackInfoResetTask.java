@@ -11,7 +11,7 @@ final class TrackInfoResetTask implements Runnable {
 
    @Override
    public final void run() {
-      this.owner.removeDialog(3);
+      this.owner.removeDialog(Audioplayer_1589035204_122b2cf09d.GETTING_TRACK_INFO_DIALOG);
       Audioplayer_1589035204_122b2cf09d.clearPlaybackState(this.owner);
       Audioplayer_1589035204_122b2cf09d.showTrackInfoFields(this.owner);
       // The fields are filled after showTrackInfoFields here, the reverse of the order in
@@ -24,6 +24,6 @@ final class TrackInfoResetTask implements Runnable {
       this.owner.trackInfoDescription = this.item.description;
       Audioplayer_1589035204_122b2cf09d.updateTrackInfoViews(this.owner);
       this.owner.showingTrackInfo = true;
-      this.owner.showDialog(2);
+      this.owner.showDialog(Audioplayer_1589035204_122b2cf09d.TRACK_INFO_DIALOG);
    }
 }

@@ -17,7 +17,7 @@ final class TrackLoadListener implements TrackCallbacks.LoadListener {
    @Override
    public final void onError(String message, int code) {
       // Only codes -3 and -1 store the message. Any other code leaves lastBadHtml unchanged.
-      if(code == -3 || code == -1) {
+      if(code == TrackCallbacks.ERROR_NO_STATUS_PAGE || code == TrackCallbacks.ERROR_CONNECTION) {
          this.owner.lastBadHtml = message;
       }
 

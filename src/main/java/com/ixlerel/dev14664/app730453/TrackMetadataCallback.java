@@ -24,7 +24,7 @@ final class TrackMetadataCallback implements TrackCallbacks.LoadListener
 	public final void onError(String html, int responseCode)
 	{
 		// Only codes -3 and -1 keep their HTML. Other codes leave lastBadHtml unchanged.
-		if (responseCode == -3 || responseCode == -1)
+		if (responseCode == TrackCallbacks.ERROR_NO_STATUS_PAGE || responseCode == TrackCallbacks.ERROR_CONNECTION)
 		{
 			owner.lastBadHtml = html;
 		}
