@@ -240,7 +240,7 @@ public class CacheTest {
         return new File(cacheService.getFilePath(base + path));
     }
 
-    // Job 1: download a web track from the row's menu; the map is saved and reloads after a restart.
+    // Download a web track from the row's menu; the map is saved and reloads after a restart.
     @Test
     public void downloadFromMenuIsKeptAndReloads() throws Exception {
         openScreen("/song.mp3");
@@ -294,7 +294,7 @@ public class CacheTest {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, item("/song.mp3?kept").status);
     }
 
-    // Job 2: play now on a track not yet cached downloads it, then plays the cached file.
+    // Play now on a track not yet cached downloads it, then plays the cached file.
     @Test
     public void playNowDownloadsThenPlaysCachedFile() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -308,7 +308,7 @@ public class CacheTest {
         assertEquals(base + "/song.mp3", audio.getCurrentItem().url);
     }
 
-    // Job 3: cancel a running download, delete a cached track's file, reset a track's progress.
+    // Cancel a running download, delete a cached track's file, reset a track's progress.
     @Test
     public void cancelDeleteAndReset() throws Exception {
         openScreen("/slow.mp3", "/song.mp3");
@@ -334,7 +334,7 @@ public class CacheTest {
         assertEquals(0, item("/song.mp3").progress);
     }
 
-    // Job 4: an HTML answer or an unreachable URL ends in ERROR and leaves no file.
+    // An HTML answer or an unreachable URL ends in ERROR and leaves no file.
     @Test
     public void refusedOrFailedDownloadLeavesNoFile() throws Exception {
         ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
@@ -360,7 +360,7 @@ public class CacheTest {
         assertTrue("no notification left behind", shadowOf(cacheService).isForegroundStopped());
     }
 
-    // Job 5: a download that finishes after the cache switched files is recorded in its own file.
+    // A download that finishes after the cache switched files is recorded in its own file.
     @Test
     public void downloadForAnotherCacheFileGoesThroughUpdater() throws Exception {
         openScreen("/song.mp3");

@@ -221,7 +221,7 @@ public class PlaylistTest {
         return Audioplayer_1589035204_122b2cf09d_PlaylistManager.getStatus(app);
     }
 
-    // Job 1: the screen shows every track of the shipped arrays.
+    // The screen shows every track of the shipped arrays.
     @Test
     public void screenShowsEveryTrackOfTheArrays() {
         Audioplayer_1589035204_122b2cf09d activity =
@@ -238,7 +238,7 @@ public class PlaylistTest {
         assertTrue(runManager().isEmpty());
     }
 
-    // Job 2: load -> not loaded -> expand from a feed on 127.0.0.1 -> saved; a later start loads it.
+    // Load -> not loaded -> expand from a feed on 127.0.0.1 -> saved; a later start loads it.
     @Test
     public void expandableListIsExpandedSavedAndLoadedAgain() throws Exception {
         useArrays(new String[]{"tone.wav", "http://127.0.0.1:" + port + "/feed.xml"}, new String[]{"asset", "podcast"});
@@ -280,7 +280,7 @@ public class PlaylistTest {
         assertEquals(2, feedHits.get());
     }
 
-    // Job 3: refresh expands again; an unreachable feed ends in ERROR_EXPANDING and the spinner stops.
+    // Refresh expands again; an unreachable feed ends in ERROR_EXPANDING and the spinner stops.
     @Test
     public void refreshExpandsAgainAndUnreachableFeedStopsSpinner() {
         useArrays(new String[]{"http://127.0.0.1:" + port + "/feed.xml"}, new String[]{"podcast"});
@@ -320,7 +320,7 @@ public class PlaylistTest {
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(app));
     }
 
-    // Job 4: next/previous move the current track; modes kept in preferences and menu; scroll kept.
+    // Next/previous move the current track; modes kept in preferences and menu; scroll kept.
     @Test
     public void controlsMoveCurrentTrackKeepModesAndScroll() {
         String[] files = new String[40];

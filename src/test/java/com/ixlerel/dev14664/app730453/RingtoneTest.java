@@ -133,7 +133,7 @@ public class RingtoneTest {
         }
     }
 
-    // Job 1: each entry on an asset track makes it the default sound of its type.
+    // Each entry on an asset track makes it the default sound of its type.
     @Test
     public void assetTrackBecomesEachKindOfDefaultSound() throws Exception {
         Audioplayer_1589035204_122b2cf09d activity = open(new String[]{"tone.wav"}, new String[]{"asset"}).get();
@@ -150,7 +150,7 @@ public class RingtoneTest {
         assertEquals(3, answers.size());
     }
 
-    // Job 2: a web file on 127.0.0.1 is downloaded and set; a missing one answers ERROR and sets nothing.
+    // A web file on 127.0.0.1 is downloaded and set; a missing one answers ERROR and sets nothing.
     @Test
     public void webFileIsDownloadedAndSet() throws Exception {
         String base = "http://127.0.0.1:" + port;
@@ -169,7 +169,7 @@ public class RingtoneTest {
         }
     }
 
-    // Job 3: write-settings explanation -> system screen -> request resumes; denied storage and
+    // Write-settings explanation -> system screen -> request resumes; denied storage and
     // live streams set nothing.
     @Test
     public void permissionFlowAndRefusals() throws Exception {

@@ -182,7 +182,7 @@ public class TrackInfoTest {
         return text(dialog, r.getIdentifier(section + "_text", "id", pkg)) != null && visible == 0;
     }
 
-    // Job 1: a live stream's status page gives the song title and the listener lines.
+    // A live stream's status page gives the song title and the listener lines.
     @Test
     public void liveStreamShowsSongTitleAndListenerLines() throws Exception {
         statusPage = "<html><body>3,1,10,100,2,128,Artist - Song, Live</body></html>";
@@ -200,7 +200,7 @@ public class TrackInfoTest {
         assertFalse(shown(dialog, "year"));
     }
 
-    // Job 2: no status page: title and description alone, and the stream is not asked again.
+    // No status page: title and description alone, and the stream is not asked again.
     @Test
     public void streamWithoutStatusPageIsShownPlainAndNotAskedAgain() throws Exception {
         PlaylistTest.Screen activity = open(new String[]{stream()}, new String[]{"stream"}).get();
@@ -234,7 +234,7 @@ public class TrackInfoTest {
         assertEquals(url, activity.lastBadHtml);
     }
 
-    // Job 3: an asset and a web file show title, description and the tags found; empty sections hide.
+    // An asset and a web file show title, description and the tags found; empty sections hide.
     @Test
     public void assetAndWebFileShowTheirTags() throws Exception {
         String web = "http://127.0.0.1:" + port + "/song.mp3";
@@ -266,7 +266,7 @@ public class TrackInfoTest {
         assertEquals("Description 1", text(dialog, R.id.description_text));
     }
 
-    // Job 4: cancelling the progress dialog cancels the fetch; the details survive a recreation.
+    // Cancelling the progress dialog cancels the fetch; the details survive a recreation.
     @Test
     public void cancelStopsTheFetchAndDetailsSurviveRecreation() throws Exception {
         statusPage = "<html><body>1,1,1,50,1,64,Tune</body></html>";
@@ -297,7 +297,7 @@ public class TrackInfoTest {
         // framework does, from the state the screen saved
         PlaylistTest.Screen recreated = controller.get();
         assertTrue(recreated != activity && recreated.showingTrackInfo);
-        recreated.showDialog(2);
+        recreated.showDialog(Audioplayer_1589035204_122b2cf09d.TRACK_INFO_DIALOG);
         Dialog restored = infoDialog();
         assertEquals("Title 0" + nl + nl + "Tune", text(restored, R.id.title_text));
         assertTrue(text(restored, R.id.shoutcast_text).startsWith("Stream is online"));
@@ -305,7 +305,7 @@ public class TrackInfoTest {
         assertEquals(2, statusHits.get());
     }
 
-    // Job 3's asset, when its progress dialog is restored while the expandable list is still loading.
+    // The asset of the tags case, when its progress dialog is restored while the expandable list is still loading.
     @Test
     public void restoredAssetFetchWhileTheListLoads() throws Exception {
         PlaylistTest.useArrays(new String[]{"tone.wav", "http://127.0.0.1:" + port + "/feed.xml"}, new String[]{"asset", "podcast"});
@@ -317,7 +317,7 @@ public class TrackInfoTest {
         PlaylistTest.Screen activity = Robolectric.buildActivity(PlaylistTest.Screen.class).setup(saved).get();
         // the list waits for the playlist manager, which does not run here; the framework brings
         // the progress dialog back, which Robolectric's activity does not
-        activity.showDialog(3);
+        activity.showDialog(Audioplayer_1589035204_122b2cf09d.GETTING_TRACK_INFO_DIALOG);
         await(() -> infoDialog() != null);
         assertEquals("Tone", text(infoDialog(), R.id.title_text));
         assertEquals("A tone", text(infoDialog(), R.id.description_text));
