@@ -56,7 +56,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener {
 
-    private static AndromoActivity.ParentHelper playerHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
     /**
      * Keys in the activity's own preferences file (getPreferences). LISTINDEX is read back by
@@ -75,9 +75,9 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
     }
 
     /* Context menu groups */
-    private static final int RESWRITE = 1;
+    private static final int RINGTONE = 1;
     /**
-     * Group ids pick the action and item ids carry the playlist position. RESWRITE, NOTIFICATION
+     * Group ids pick the action and item ids carry the playlist position. RINGTONE, NOTIFICATION
      * and ALARM are also used as permission request codes by checkPermissionAndSetRingtone. They
      * must stay distinct from each other and from REQUEST_CODE, because onRequestPermissionsResult
      * switches on them.
@@ -88,11 +88,11 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
     private static final int INFO = 6;
     private static final int PLAY_NOW = 11;
     private static final int DOWNLOAD_CACHE = 12;
-    private static final int DEL_CACHE = 13;
+    private static final int CANCEL_DOWNLOAD = 13;
     private static final int PLAY_SONG = 14;
     private static final int PLAY_STREAM = 15;
-    private static final int PAUSE_SONG_REMOVE = 16;
-    private static final int STOP_SONG_REMOVE = 17;
+    private static final int PAUSE_SONG = 16;
+    private static final int STOP_SONG = 17;
     private static final int RESET_TRACK_DATA = 18;
     private static final int DELETE = 19;
 
@@ -134,7 +134,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
      * -1 until onCreate resolves it through AppNameHelper. The value is passed back to
      * AppNameHelper.getAppName for the fallback share text.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * pendingType and pendingIndex carry a ringtone request across the permission and settings
      * round trips; -1 in either means nothing is pending.
@@ -494,7 +494,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return playerHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -618,22 +618,22 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppNameHelper.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppNameHelper.getAppNameId(this);
         }
 
-        boolean handlePlaylist = false;
+        boolean restoringTrackInfo = false;
         // Keys read here must match those written in onSaveInstanceState exactly, including the
         // LastBad7Html spelling.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // A visible info dialog or an unfinished fetch (trackInfoItem) makes the load below
             // use a maximum age of 0 instead of a day.
-            handlePlaylist = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            restoringTrackInfo = showingTrackInfo;
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                handlePlaylist = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -669,7 +669,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true; // don't add Refresh unless playlist is expandable
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                loadPlaylist((!showingTrackInfo && !handlePlaylist) ? 24 * 60 * 60 * 1000L : 0L);
+                loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 24 * 60 * 60 * 1000L : 0L);
             } else {
                 // create a playlist from the resource arrays
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -1030,7 +1030,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
         }
 
         // These keys mirror the reads in onCreate; renaming only one side loses that value.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll is captured only while the info dialog is up; otherwise onCreate falls back
         // to 0.
@@ -1119,11 +1119,11 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Play the track requested if not already playing
-                final boolean isPlaylistOrRadio =
+                final boolean isSamePlaylist =
                         playlist.isSameAs(audioService.getPlaylist());
                 // A requested track starts only when the service is stopped, or paused on another
                 // list. It is cleared either way, so it cannot fire twice.
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistOrRadio)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1133,9 +1133,9 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
                 }
 
                 // Play the first track if none is playing
-                final boolean isPlaylistOrRadio =
+                final boolean isSamePlaylist =
                         playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistOrRadio)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1242,12 +1242,12 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        final Playlist service = audioService != null ? audioService.getPlaylist() : null;
-        if (service != null) {
-            service.shuffleMode = shuffleMode;
+        final Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !service.sharesOrderWith(playlist) : true) {
-                    service.shuffle();
+                if (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1310,8 +1310,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
             final String modeName = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws IllegalArgumentException if the stored name is no longer a RepeatMode
             // constant.
-            final Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(modeName);
-            return mode;
+            return Playlist.RepeatMode.valueOf(modeName);
         }
         return null;
     }
@@ -1322,8 +1321,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
             final String modeName = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // valueOf throws IllegalArgumentException if the stored name is no longer a
             // ShuffleMode constant.
-            final Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(modeName);
-            return mode;
+            return Playlist.ShuffleMode.valueOf(modeName);
         }
         return null;
     }
@@ -1499,12 +1497,12 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebUrl()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.url;
+                        shareText += currentItem.url;
                     }
                 } else { // when not playing, use information from playlist
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1515,7 +1513,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
                 // if all else fails, still allow sharing the app
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppNameHelper.getAppName(this, accentColor));
+                            AppNameHelper.getAppName(this, appNameId));
                 }
                 // create the send intent
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1573,7 +1571,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
             if (ringtoneEnabled && hasVoiceTelephony()) {
                 // Ringtone is offered only on devices with voice telephony, and setRingtoneOrSound
                 // checks it again.
-                menu.add(RESWRITE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
                 menu.add(NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
@@ -1594,21 +1592,21 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
                 boolean downloading = cacheItem.status == CacheItem.CacheStatus.QUEUED
                         || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING;
                 if (playing) {
-                    menu.add(PAUSE_SONG_REMOVE, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(PAUSE_SONG, position, 0, R.string.audio_context_menu_pause);
                 } else if (item.isAsset() || cached) {
                     menu.add(PLAY_SONG, position, 0, R.string.audio_context_menu_play);
                 } else {
                     menu.add(PLAY_STREAM, position, 0, R.string.audio_context_menu_play_stream);
                 }
                 if (playing || (isCurrent && audioService.isPaused())) {
-                    menu.add(STOP_SONG_REMOVE, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(STOP_SONG, position, 0, R.string.audio_context_menu_stop);
                 }
                 if (item.isCacheable() && !item.type.isLiveStream() && !cached && !downloading) {
                     menu.add(PLAY_NOW, position, 0, R.string.audio_context_menu_play_now);
                     menu.add(DOWNLOAD_CACHE, position, 0, R.string.audio_context_menu_download);
                 }
                 if (downloading && audioCacheService != null) {
-                    menu.add(DEL_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 if (cached) {
                     menu.add(DELETE, position, 0, R.string.audio_context_menu_delete_download);
@@ -1641,14 +1639,14 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
                     showDialog(GETTING_TRACK_INFO_DIALOG);
                 }
                 break;
-            case RESWRITE:
+            case RINGTONE:
                 // Write-settings access is checked first. Without it the user is sent to the
                 // system screen, and the request resumes in onActivityResult.
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        checkPermissionAndSetRingtone(RESWRITE, id);
+                        checkPermissionAndSetRingtone(RINGTONE, id);
                     } else {
-                        requestWriteSettingsThenSet(RESWRITE, id);
+                        requestWriteSettingsThenSet(RINGTONE, id);
                     }
                 }
                 break;
@@ -1674,14 +1672,14 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
-                            String shareText = buildShareText(item1);
+                        AudioItem selectedItem = playlist.getItem(id);
+                        if (selectedItem != null) {
+                            String shareText = buildShareText(selectedItem);
 
                             // just share the app if all else fails
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppNameHelper.getAppName(this, accentColor));
+                                        AppNameHelper.getAppName(this, appNameId));
                             }
                             // create the send intent
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1704,15 +1702,15 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
                 break;
             case PLAY_NOW: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
+                    AudioItem selectedItem = playlist.getItem(id);
                     // Only cacheable, non-live items are downloaded; anything else does nothing
                     // here.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // Fresh request codes from RequestCodes.next() keep these PendingIntents
                         // from matching earlier ones built from equal intents.
                         final int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = selectedItem.title;
 
                         Intent audioServiceIntent = new Intent("com.ixlerel.dev14664.app730453.audio.action.PLAY", null,
                                 this, AudioService.class);
@@ -1736,11 +1734,11 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
                             // Otherwise the same request goes out as a DOWNLOAD intent with
                             // AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.url, false, true, playIntent);
+                                audioCacheService.startDownload(selectedItem.url, false, true, playIntent);
                             } else {
                                 Intent intent = new Intent("com.ixlerel.dev14664.app730453.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlerel.dev14664.app730453.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.ixlerel.dev14664.app730453.extra.FROM_URI", selectedItem.url);
                                 intent.putExtra("com.ixlerel.dev14664.app730453.extra.AUTOPLAY", true);
                                 intent.putExtra("com.ixlerel.dev14664.app730453.extra.AUTOPLAY_INTENT", playIntent);
 
@@ -1771,7 +1769,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
-            case PAUSE_SONG_REMOVE:
+            case PAUSE_SONG:
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the service's current track of this very list;
                     // any other row is ignored.
@@ -1783,7 +1781,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
                     }
                 }
                 break;
-            case STOP_SONG_REMOVE:
+            case STOP_SONG:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0; // reset position for next play
@@ -1829,14 +1827,14 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
             }
             case DELETE: {
                 if (playlist != null) {
-                    AudioItem audioItem1 = playlist.getItem(id);
-                    if (audioItem1 != null) {
+                    AudioItem selectedItem = playlist.getItem(id);
+                    if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem1.url);
+                            audioCacheService.deleteCache(selectedItem.url);
                         } else {
                             Intent intent = new Intent("com.ixlerel.dev14664.app730453.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlerel.dev14664.app730453.extra.FROM_URI", audioItem1.url);
+                            intent.putExtra("com.ixlerel.dev14664.app730453.extra.FROM_URI", selectedItem.url);
                             this.startService(intent);
                         }
                     }
@@ -1845,14 +1843,14 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
             }
             case DOWNLOAD_CACHE: {
                 if (playlist != null) {
-                    AudioItem audioItem1 = playlist.getItem(id);
-                    if (audioItem1 != null && audioItem1.isCacheable() && !audioItem1.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(id);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem1.url);
+                            audioCacheService.download(selectedItem.url);
                         } else {
                             Intent intent = new Intent("com.ixlerel.dev14664.app730453.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlerel.dev14664.app730453.extra.FROM_URI", audioItem1.url);
+                            intent.putExtra("com.ixlerel.dev14664.app730453.extra.FROM_URI", selectedItem.url);
                             intent.putExtra("com.ixlerel.dev14664.app730453.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1860,13 +1858,13 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
                 }
                 break;
             }
-            case DEL_CACHE: {
+            case CANCEL_DOWNLOAD: {
                 // Cancelling a download needs the bound cache service. There is no intent fallback
                 // here, unlike DELETE and DOWNLOAD_CACHE.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem1 = playlist.getItem(id);
-                    if (audioItem1 != null) {
-                        audioCacheService.cancelDownload(audioItem1.url);
+                    AudioItem selectedItem = playlist.getItem(id);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.url);
                     }
                 }
                 break;
@@ -1925,7 +1923,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
             }
         } else {
             switch (type) {
-                case RESWRITE:
+                case RINGTONE:
                     setRingtoneOrSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case NOTIFICATION:
@@ -1964,7 +1962,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
         // the user.
         switch (requestCode) {
             // An empty grantResults, as when the request is interrupted, counts as denied.
-            case RESWRITE: {
+            case RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOrSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
@@ -2046,7 +2044,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
     boolean showingTrackInfo;
     MetadataTask metadataTask;
 
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUrl;
 
     /**
      * This may be called from a metadata task, so the UI work is posted to the handler.
@@ -2097,15 +2095,15 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
                     // recreation.
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastFailedUrl(item.url);
                 }
             });
         }
     }
 
-    private boolean isDifferentFromLastHtml(final String html) {
-        if (html != null) {
-            return !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastFailedUrl(final String url) {
+        if (url != null) {
+            return !url.equals(lastFailedStreamUrl);
         }
         return false;
     }
@@ -2356,12 +2354,12 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A stream URL equal to lastBadHtml is not fetched again; the dialog is fed
+                    // A stream URL equal to lastFailedStreamUrl is not fetched again; the dialog is fed
                     // empty metadata instead.
-                    if (isDifferentFromLastHtml(item.url)) {
+                    if (isDifferentFromLastFailedUrl(item.url)) {
                         trackInfoItem = item;
 
-                        // The load listener keeps a failed stream's URL in lastBadHtml.
+                        // The load listener keeps a failed stream's URL in lastFailedStreamUrl.
                         TrackCallbacks trackCallbacks = new TrackCallbacks(new Audioplayer_1589035204_122b2cf09d_TrackLoadListener(this, item));
                         metadataTask = trackCallbacks;
                         trackCallbacks.execute(item.url);
@@ -2598,8 +2596,7 @@ public class Audioplayer_1589035204_122b2cf09d extends AndromoActivity
             }
         }
 
-        String shareText = getString(R.string.listening_to, fragment);
-        return shareText;
+        return getString(R.string.listening_to, fragment);
     }
 
     /**

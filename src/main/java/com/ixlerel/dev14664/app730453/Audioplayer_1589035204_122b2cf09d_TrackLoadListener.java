@@ -19,9 +19,9 @@ final class Audioplayer_1589035204_122b2cf09d_TrackLoadListener implements Track
 	}
 
 	@Override
-	public final void onError(String response, int code) {
-		// Only codes -3 and -1 keep the response in lastBadHtml. Other errors are ignored.
+	public final void onError(String streamUrl, int code) {
+		// Only codes -3 and -1 keep the stream URL in lastFailedStreamUrl. Other errors are ignored.
 		if(code == TrackCallbacks.ERROR_NO_STATUS_PAGE || code == TrackCallbacks.ERROR_CONNECTION)
-			activity.lastBadHtml = response;
+			activity.lastFailedStreamUrl = streamUrl;
 	}
 }

@@ -21,13 +21,13 @@ final class Audioplayer_1589036369_5159a02b9f_TrackLoadListener
 	}
 	
 	@Override
-	public final void onError(String message, int messageType)
+	public final void onError(String streamUrl, int messageType)
 	{
-		// Only message types -3 and -1 are kept as the owner's lastBadHtml; all other types are
+		// Only message types -3 and -1 are kept as the owner's lastFailedStreamUrl; all other types are
 		// ignored.
 		if (messageType == TrackCallbacks.ERROR_NO_STATUS_PAGE || messageType == TrackCallbacks.ERROR_CONNECTION)
 		{
-			owner.lastBadHtml = message;
+			owner.lastFailedStreamUrl = streamUrl;
 		}
 	}
 }

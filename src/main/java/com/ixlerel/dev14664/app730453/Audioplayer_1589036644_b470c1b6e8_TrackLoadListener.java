@@ -18,9 +18,9 @@ final class Audioplayer_1589036644_b470c1b6e8_TrackLoadListener implements Track
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 are recorded. Any other code leaves lastBadHtml unchanged.
+    public final void onError(String streamUrl, int code) {
+        // Only codes -3 and -1 are recorded. Any other code leaves lastFailedStreamUrl unchanged.
         if ((code == TrackCallbacks.ERROR_NO_STATUS_PAGE) || (code == TrackCallbacks.ERROR_CONNECTION))
-            player.lastBadHtml = message;
+            player.lastFailedStreamUrl = streamUrl;
     }
 }

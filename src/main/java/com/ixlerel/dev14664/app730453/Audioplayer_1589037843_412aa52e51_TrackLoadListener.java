@@ -21,12 +21,12 @@ final class Audioplayer_1589037843_412aa52e51_TrackLoadListener implements Track
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String streamUrl, int code)
     {
         // Only error codes -3 and -1 record the message. All other codes are dropped.
         if (code == TrackCallbacks.ERROR_NO_STATUS_PAGE || code == TrackCallbacks.ERROR_CONNECTION)
         {
-            owner.lastBadHtml = message;
+            owner.lastFailedStreamUrl = streamUrl;
         }
     }
 }

@@ -20,10 +20,10 @@ public class TrackCallbacks extends MetadataTask<String, StreamMetadata> {
 
     public interface LoadListener extends OnMetadataLoadedListener {
         /**
-         * @param response the stream URL whose status page failed
+         * @param streamUrl the stream URL whose status page failed
          * @param code     {@link #ERROR_CONNECTION} or {@link #ERROR_NO_STATUS_PAGE}
          */
-        void onError(String response, int code);
+        void onError(String streamUrl, int code);
     }
 
     private final LoadListener listener;

@@ -15,10 +15,10 @@ final class TrackLoadListener implements TrackCallbacks.LoadListener {
    }
 
    @Override
-   public final void onError(String message, int code) {
-      // Only codes -3 and -1 store the message. Any other code leaves lastBadHtml unchanged.
+   public final void onError(String streamUrl, int code) {
+      // Only codes -3 and -1 store the message. Any other code leaves lastFailedStreamUrl unchanged.
       if(code == TrackCallbacks.ERROR_NO_STATUS_PAGE || code == TrackCallbacks.ERROR_CONNECTION) {
-         this.owner.lastBadHtml = message;
+         this.owner.lastFailedStreamUrl = streamUrl;
       }
 
    }

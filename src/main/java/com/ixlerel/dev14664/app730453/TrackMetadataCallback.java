@@ -1,7 +1,7 @@
 package com.ixlerel.dev14664.app730453;
 
 /**
- * Forwards fetched metadata to the owner and keeps HTML from certain responses.
+ * Forwards fetched metadata to the owner and keeps the stream URL of certain failures.
  */
 final class TrackMetadataCallback implements TrackCallbacks.LoadListener
 {
@@ -21,12 +21,12 @@ final class TrackMetadataCallback implements TrackCallbacks.LoadListener
 	}
 
 	@Override
-	public final void onError(String html, int responseCode)
+	public final void onError(String streamUrl, int code)
 	{
-		// Only codes -3 and -1 keep their HTML. Other codes leave lastBadHtml unchanged.
-		if (responseCode == TrackCallbacks.ERROR_NO_STATUS_PAGE || responseCode == TrackCallbacks.ERROR_CONNECTION)
+		// Only codes -3 and -1 keep the stream URL. Other codes leave lastFailedStreamUrl unchanged.
+		if (code == TrackCallbacks.ERROR_NO_STATUS_PAGE || code == TrackCallbacks.ERROR_CONNECTION)
 		{
-			owner.lastBadHtml = html;
+			owner.lastFailedStreamUrl = streamUrl;
 		}
 	}
 }

@@ -59,7 +59,7 @@ import java.util.function.BooleanSupplier;
 public class CacheTest {
     private static final String P = "com.ixlerel.dev14664.app730453.";
     // Context-menu groups of the audio screen.
-    private static final int PLAY_NOW = 11, DOWNLOAD_CACHE = 12, DEL_CACHE = 13, RESET_TRACK_DATA = 18, DELETE = 19;
+    private static final int PLAY_NOW = 11, DOWNLOAD_CACHE = 12, CANCEL_DOWNLOAD = 13, RESET_TRACK_DATA = 18, DELETE = 19;
     private static final byte[] SONG = new byte[20000];
 
     private HttpServer server;
@@ -315,7 +315,7 @@ public class CacheTest {
         choose(0, DOWNLOAD_CACHE);
         pump("downloading", () -> events.contains("DOWNLOADING"));
         assertFalse(offers(0, DOWNLOAD_CACHE));
-        choose(0, DEL_CACHE);
+        choose(0, CANCEL_DOWNLOAD);
         pump("cancelled", () -> item("/slow.mp3").status == CacheItem.CacheStatus.CANCELLED);
         assertFalse(cachedFile("/slow.mp3").exists());
 

@@ -215,7 +215,7 @@ public class TrackInfoTest {
             dialog.cancel();
             idle();
         }
-        assertEquals(stream(), activity.lastBadHtml);
+        assertEquals(stream(), activity.lastFailedStreamUrl);
     }
 
     // Error path -1: a stream server that cannot be reached is recorded like one with no page.
@@ -231,7 +231,7 @@ public class TrackInfoTest {
         await(() -> infoDialog() != null);
         assertEquals("Title 0", text(infoDialog(), R.id.title_text));
         assertFalse(shown(infoDialog(), "shoutcast"));
-        assertEquals(url, activity.lastBadHtml);
+        assertEquals(url, activity.lastFailedStreamUrl);
     }
 
     // An asset and a web file show title, description and the tags found; empty sections hide.
@@ -283,7 +283,7 @@ public class TrackInfoTest {
         idle();
         assertNull(infoDialog());
         assertNull(activity.metadataTask);
-        assertNull(activity.lastBadHtml);
+        assertNull(activity.lastFailedStreamUrl);
 
         gate = null;
         choose(activity, 0, R.string.audio_context_menu_track_info);
