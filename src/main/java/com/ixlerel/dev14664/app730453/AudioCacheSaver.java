@@ -104,8 +104,7 @@ public class AudioCacheSaver extends IntentService {
         if (intent == null || "com.ixlerel.dev14664.app730453.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
             return;
         }
-        final String extra_filename = "com.ixlerel.dev14664.app730453.extra.FILENAME";
-        String fileName = intent.getStringExtra(extra_filename);
+        String fileName = intent.getStringExtra("com.ixlerel.dev14664.app730453.extra.FILENAME");
         // A missing or empty filename, or no cache found for it, ends in an ERROR broadcast.
         AudioCacheMap map = AudioCacheService.findCache(fileName);
         if (map != null && fileName != null && fileName.length() > 0) {

@@ -328,7 +328,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     private void saveIfModified() {
         if (hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -567,8 +566,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 }
             }
 
-            boolean connected = ConnectionUtils.isConnected();
-            if (connected) {
+            if (ConnectionUtils.isConnected()) {
                 showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
@@ -662,8 +660,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                             }
                         }
                     };
-                    FileDeleteTask deletor = new FileDeleteTask(listener);
-                    deletor.execute(path);
+                    FileDeleteTask deleteTask = new FileDeleteTask(listener);
+                    deleteTask.execute(path);
                 } else {
                     cache.setPinned(fromUri, false);
                     cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
@@ -834,10 +832,10 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     // file are updated.
                     if (!currentCache) {
                         // let the cache updater record the download in the cache file it belongs to
-                        String toPath2 = intent.getStringExtra("com.ixlerel.dev14664.app730453.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.ixlerel.dev14664.app730453.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty()
                                 && fromUri != null && !fromUri.isEmpty()
-                                && toPath2 != null && !toPath2.isEmpty()) {
+                                && toPath != null && !toPath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.ixlerel.dev14664.app730453.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All original extras are copied first, so AUTOPLAY and
@@ -847,7 +845,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                             }
                             updaterIntent.putExtra("com.ixlerel.dev14664.app730453.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.ixlerel.dev14664.app730453.extra.KEY", fromUri);
-                            updaterIntent.putExtra("com.ixlerel.dev14664.app730453.extra.PATH", toPath2);
+                            updaterIntent.putExtra("com.ixlerel.dev14664.app730453.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
@@ -971,8 +969,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 if (filename != null && filename.equals(pendingSaveFilename)) {
                     // The save time is taken when the reply arrives, so every change stamped
                     // before that moment counts as saved.
-                    long timestamp = System.currentTimeMillis();
-                    lastSaveTime = timestamp;
+                    lastSaveTime = System.currentTimeMillis();
 
                     broadcastSaved(filename);
 
@@ -1036,27 +1033,27 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         }
 
                         // check if a cache is already available for this filename
-                        AudioCacheMap cacheToDelete = AudioCacheService.findCache(filename);
+                        AudioCacheMap loadedCache = AudioCacheService.findCache(filename);
                         // Only a map already registered under the loaded name is merged; otherwise
                         // the reply is dropped without a broadcast. The lastChangeTime stamp below
                         // marks the merged result as unsaved, so the next saveIfModified writes it
                         // under the current name.
-                        if (cacheToDelete != null) {
+                        if (loadedCache != null) {
 
                             // merge the loaded cache with the current one
-                            if (cacheToDelete != null) {
-                                cacheToDelete.deleteCallback = deleteCallback;
-                                cacheToDelete.statusListener = cacheStatusListener;
+                            if (loadedCache != null) {
+                                loadedCache.deleteCallback = deleteCallback;
+                                loadedCache.statusListener = cacheStatusListener;
                                 // merge current+loaded
-                                if (cacheToDelete != cache && cache != null) {
+                                if (loadedCache != cache && cache != null) {
                                     // The current map's items are folded into the loaded one. That
                                     // map then becomes current and is re-registered under
                                     // currentFilename, so the current name points at the merged
                                     // result.
-                                    cacheToDelete.merge(cache);
+                                    loadedCache.merge(cache);
                                 }
                                 // just set loaded as the current
-                                cache = cacheToDelete;
+                                cache = loadedCache;
                                 // re-register current
                                 registerCache(currentFilename, cache);
                             }

@@ -19,23 +19,23 @@ public final class ConnectionUtils {
         appContext = context.getApplicationContext();
     }
 
-    private static NetworkInfo getActiveNetwork() {
+    private static NetworkInfo getActiveNetworkInfo() {
         ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm.getActiveNetworkInfo();
     }
 
     public static boolean isConnected() {
-        NetworkInfo info = getActiveNetwork();
+        NetworkInfo info = getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
     public static boolean isWifiConnected() {
-        NetworkInfo info = getActiveNetwork();
+        NetworkInfo info = getActiveNetworkInfo();
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     public static boolean isMobileConnected() {
-        NetworkInfo info = getActiveNetwork();
+        NetworkInfo info = getActiveNetworkInfo();
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 }
