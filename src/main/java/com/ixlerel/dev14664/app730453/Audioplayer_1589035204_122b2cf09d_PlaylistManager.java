@@ -22,102 +22,102 @@ public class Audioplayer_1589035204_122b2cf09d_PlaylistManager extends IntentSer
 	 * Actions and broadcasts use this prefix, while extras use EXTRA_PREFIX. Receivers must match
 	 * these exact strings.
 	 */
-	private static final java.lang.String PREFIX = "com.ixlerel.dev14664.app730453.Audioplayer_1589035204_122b2cf09d.PlaylistManager.";
+	private static final String PREFIX = "com.ixlerel.dev14664.app730453.Audioplayer_1589035204_122b2cf09d.PlaylistManager.";
 
 	/**
 	 * Name of the shared preferences that hold the status.
 	 */
-	private static final java.lang.String PREFS_NAME = "com.ixlerel.dev14664.app730453.Audioplayer_1589035204_122b2cf09d.PlaylistManager";
+	private static final String PREFS_NAME = "com.ixlerel.dev14664.app730453.Audioplayer_1589035204_122b2cf09d.PlaylistManager";
 
 	/**
 	 * Prefix of the intent extras.
 	 */
-	private static final java.lang.String EXTRA_PREFIX = "com.ixlerel.dev14664.app730453.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.ixlerel.dev14664.app730453.PlaylistManager.";
 
 	/**
 	 * Action to load a playlist.
 	 */
-	private static final java.lang.String ACTION_LOAD = PREFIX + "action.LOAD";
+	private static final String ACTION_LOAD = PREFIX + "action.LOAD";
 
 	/**
 	 * Action to expand a playlist.
 	 */
-	private static final java.lang.String ACTION_EXPAND = PREFIX + "action.EXPAND";
+	private static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
 
 	/**
 	 * Action to save a playlist.
 	 */
-	private static final java.lang.String ACTION_SAVE = PREFIX + "action.SAVE";
+	private static final String ACTION_SAVE = PREFIX + "action.SAVE";
 
 	/**
 	 * Action to cancel playlist loading, saving or expanding.
 	 */
-	private static final java.lang.String ACTION_CANCEL = PREFIX + "action.CANCEL";
+	private static final String ACTION_CANCEL = PREFIX + "action.CANCEL";
 
 	/**
 	 * Broadcast sent when the playlist has been loaded.
 	 */
-	private static final java.lang.String BROADCAST_PLAYLIST_LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
 
 	/**
 	 * Broadcast sent when the playlist could not be loaded.
 	 */
-	private static final java.lang.String BROADCAST_PLAYLIST_NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 
 	/**
 	 * Broadcast sent when the playlist has been expanded.
 	 */
-	private static final java.lang.String BROADCAST_PLAYLIST_EXPANDED = PREFIX + "broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = PREFIX + "broadcast.PLAYLIST_EXPANDED";
 
 	/**
 	 * Broadcast sent when the playlist has been saved successfully.
 	 */
-	private static final java.lang.String BROADCAST_PLAYLIST_SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_PLAYLIST_SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";
 
 	/**
 	 * Broadcast sent when an error has occurred (playlist loading, expansion or saving).
 	 */
-	private static final java.lang.String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
+	private static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 
-	private static final java.lang.String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
-	private static final java.lang.String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
+	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
 
 	/**
 	 * Holds PlaylistStatus.name(), which callers can parse back with valueOf.
 	 */
-	private static final java.lang.String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
+	private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 
 	/**
 	 * Optional extra for action ACTION_LOAD.<br/>
 	 * If present, it overrides the default maximum age of a saved playlist.
 	 */
-	private static final java.lang.String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 
 	/**
 	 * Resource ID for the list of files.
 	 */
-	private static final java.lang.String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
+	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
 
 	/**
 	 * Resource ID for the list of titles.
 	 */
-	private static final java.lang.String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
 
 	/**
 	 * Resource ID for the list of descriptions.
 	 */
-	private static final java.lang.String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
 
 	/**
 	 * Resource ID for the list of track types.
 	 */
-	private static final java.lang.String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
 
 	/**
 	 * Set to true if we should save the playlist after expanding it.
 	 */
-	private static final java.lang.String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 
 	/**
 	 * We keep the currently active playlist in memory.
@@ -138,7 +138,7 @@ public class Audioplayer_1589035204_122b2cf09d_PlaylistManager extends IntentSer
 	private volatile Playlist.PlaylistExpander expander;
 
 	/**
-	 * Only ACTION_CANCEL sets this, and no shown code clears it. Later LOAD or EXPAND intents
+	 * Only ACTION_CANCEL sets this, and nothing in this class clears it. Later LOAD or EXPAND intents
 	 * handled by the same instance therefore take their cancelled branches.
 	 */
 	private volatile boolean cancelled;
@@ -241,7 +241,7 @@ public class Audioplayer_1589035204_122b2cf09d_PlaylistManager extends IntentSer
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(fileName, (String) null);
+						broadcastError(fileName, null);
 					}
 					else if (playlist != null)
 					{
@@ -256,7 +256,7 @@ public class Audioplayer_1589035204_122b2cf09d_PlaylistManager extends IntentSer
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(fileName, (String) null);
+					broadcastError(fileName, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -284,7 +284,7 @@ public class Audioplayer_1589035204_122b2cf09d_PlaylistManager extends IntentSer
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, source.id);
+						broadcastError(null, source.id);
 						expanded = null;
 						// Reported once; the checks below would report it again.
 						return;
@@ -329,7 +329,7 @@ public class Audioplayer_1589035204_122b2cf09d_PlaylistManager extends IntentSer
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, id);
+						broadcastError(null, id);
 					}
 					else if (expanded != null)
 					{
@@ -350,13 +350,13 @@ public class Audioplayer_1589035204_122b2cf09d_PlaylistManager extends IntentSer
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, id);
+						broadcastError(null, id);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
@@ -459,7 +459,7 @@ public class Audioplayer_1589035204_122b2cf09d_PlaylistManager extends IntentSer
 		}
 		// Reached for a null playlist, a null or empty name, or an IOException.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(fileName, (String) null);
+		broadcastError(fileName, null);
 	}
 
 	/**
@@ -473,9 +473,8 @@ public class Audioplayer_1589035204_122b2cf09d_PlaylistManager extends IntentSer
 
 	private void putStatus(String key, PlaylistStatus value)
 	{
-		// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so getStatus sees the value once
-		// setStatus returns.
-		SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+		// commit() writes synchronously, so getStatus sees the value once setStatus returns.
+		SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sp != null)
 		{
 			SharedPreferences.Editor editor = sp.edit();
@@ -490,7 +489,7 @@ public class Audioplayer_1589035204_122b2cf09d_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus(ContextWrapper wrapper)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = wrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS"))
 		{
 			// valueOf throws IllegalArgumentException if the stored name no longer matches a

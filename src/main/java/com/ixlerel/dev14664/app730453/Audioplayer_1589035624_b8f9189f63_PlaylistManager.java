@@ -145,10 +145,10 @@ public class Audioplayer_1589035624_b8f9189f63_PlaylistManager extends IntentSer
                String playListId = currentPlaylist.id;
                // All four array IDs must be passed. With the default 0, getStringArray throws
                // Resources.NotFoundException.
-               int resultsFilesResId = intent.getIntExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.FILES_RES_ID", 0);
-               int resultsTitlesResId = intent.getIntExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.TITLES_RES_ID", 0);
-               int resultsDescriptionsResId = intent.getIntExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-               int resultsTrackTypesResId = intent.getIntExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+               int filesResId = intent.getIntExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.FILES_RES_ID", 0);
+               int titlesResId = intent.getIntExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.TITLES_RES_ID", 0);
+               int descriptionsResId = intent.getIntExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+               int trackTypesResId = intent.getIntExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                String outputFilename = intent.getStringExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.FILENAME");
                // A null filename still passes this check, and savePlaylist then reports
                // ERROR_SAVING.
@@ -164,10 +164,10 @@ public class Audioplayer_1589035624_b8f9189f63_PlaylistManager extends IntentSer
                   if (resources != null) {
                      this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                      if (this.expander != null) {
-                        String[] files = resources.getStringArray(resultsFilesResId);
-                        String[] titles = resources.getStringArray(resultsTitlesResId);
-                        String[] descriptions = resources.getStringArray(resultsDescriptionsResId);
-                        String[] trackTypes = resources.getStringArray(resultsTrackTypesResId);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                         this.expander.description = currentPlaylist.description;
                         this.expander.author = currentPlaylist.author;
                         this.expander.title = currentPlaylist.title;
@@ -289,7 +289,7 @@ public class Audioplayer_1589035624_b8f9189f63_PlaylistManager extends IntentSer
    }
 
    private void persistStatus(String key, PlaylistStatus status) {
-      SharedPreferences settings = this.getSharedPreferences("com.ixlerel.dev14664.app730453.Audioplayer_1589035624_b8f9189f63.PlaylistManager", 0);
+      SharedPreferences settings = this.getSharedPreferences("com.ixlerel.dev14664.app730453.Audioplayer_1589035624_b8f9189f63.PlaylistManager", MODE_PRIVATE);
       if (settings != null) {
          SharedPreferences.Editor editor = settings.edit();
          if (editor != null) {
@@ -304,7 +304,7 @@ public class Audioplayer_1589035624_b8f9189f63_PlaylistManager extends IntentSer
 
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences settings = wrapper.getSharedPreferences("com.ixlerel.dev14664.app730453.Audioplayer_1589035624_b8f9189f63.PlaylistManager", 0);
+      SharedPreferences settings = wrapper.getSharedPreferences("com.ixlerel.dev14664.app730453.Audioplayer_1589035624_b8f9189f63.PlaylistManager", MODE_PRIVATE);
       if (settings != null && settings.contains("STATUS")) {
          // Stored names must match PlaylistStatus constants. Otherwise valueOf throws
          // IllegalArgumentException.

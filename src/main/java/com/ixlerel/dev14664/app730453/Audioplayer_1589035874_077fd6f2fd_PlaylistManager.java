@@ -131,7 +131,7 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 							expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(fileName, (String) null);
+						broadcastError(fileName, null);
 					}
 					else if (playlist != null)
 					{
@@ -140,7 +140,7 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 							Intent broadcast = new Intent();
 							broadcast.setAction(
 									"com.ixlerel.dev14664.app730453.Audioplayer_1589035874_077fd6f2fd.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Stored before the broadcast is sent, so receivers that call
 							// getLoadedPlaylist see the new playlist.
 							setLoadedPlaylist(playlist);
@@ -154,7 +154,7 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 						Intent broadcast = new Intent();
 						broadcast.setAction(
 								"com.ixlerel.dev14664.app730453.Audioplayer_1589035874_077fd6f2fd.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// STATUS holds the reason set by loadPlaylist: STALE, NOT_FOUND or
 						// ERROR_LOADING.
 						broadcast.putExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.STATUS", status.name());
@@ -165,7 +165,7 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(fileName, (String) null);
+					broadcastError(fileName, null);
 				}
 			}
 			else if ("com.ixlerel.dev14664.app730453.Audioplayer_1589035874_077fd6f2fd.PlaylistManager.action.EXPAND".equals(action))
@@ -191,7 +191,7 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						// Reported once; the checks below would report it again.
 						return;
 					}
@@ -223,7 +223,7 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, sourcePlaylistID);
+						broadcastError(null, sourcePlaylistID);
 					}
 					else if (playlist != null)
 					{
@@ -234,7 +234,7 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 							Intent broadcast = new Intent();
 							broadcast.setAction(
 									"com.ixlerel.dev14664.app730453.Audioplayer_1589035874_077fd6f2fd.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							setLoadedPlaylist(playlist);
 							broadcast.putExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
@@ -247,13 +247,13 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, sourcePlaylistID);
+						broadcastError(null, sourcePlaylistID);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.ixlerel.dev14664.app730453.Audioplayer_1589035874_077fd6f2fd.PlaylistManager.action.SAVE".equals(action))
@@ -346,7 +346,7 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 		if (!success)
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(fileName, (String) null);
+			broadcastError(fileName, null);
 		}
 	}
 	
@@ -363,7 +363,7 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 	private void storeStatus(String key, PlaylistStatus status)
 	{
 		SharedPreferences prefs = getSharedPreferences(
-				"com.ixlerel.dev14664.app730453.Audioplayer_1589035874_077fd6f2fd.PlaylistManager", 0);
+				"com.ixlerel.dev14664.app730453.Audioplayer_1589035874_077fd6f2fd.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -385,13 +385,12 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.ixlerel.dev14664.app730453.Audioplayer_1589035874_077fd6f2fd.PlaylistManager", 0);
+				"com.ixlerel.dev14664.app730453.Audioplayer_1589035874_077fd6f2fd.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains("STATUS"))
 			{
-				String name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-				result = PlaylistStatus.valueOf(name);
+				result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return result;
@@ -428,7 +427,7 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 	{
 		Intent broadcast = new Intent();
 		broadcast.setAction("com.ixlerel.dev14664.app730453.Audioplayer_1589035874_077fd6f2fd.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.FILENAME", fileName);
 		broadcastManager.sendBroadcast(broadcast);
 	}
@@ -437,7 +436,7 @@ public class Audioplayer_1589035874_077fd6f2fd_PlaylistManager extends IntentSer
 	{
 		Intent broadcast = new Intent();
 		broadcast.setAction("com.ixlerel.dev14664.app730453.Audioplayer_1589035874_077fd6f2fd.PlaylistManager.broadcast.ERROR");
-		broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Every error carries the current status. File name and playlist id are included only when
 		// non-null.
 		broadcast.putExtra("com.ixlerel.dev14664.app730453.PlaylistManager.extra.STATUS", status.name());

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class Audioplayer_1589036369_5159a02b9f_PlaylistManager extends IntentSer
     public static final String PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     public static final String ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private static final String STATUS = "STATUS";
     private static final String PREFS_NAME = "com.ixlerel.dev14664.app730453.Audioplayer_1589036369_5159a02b9f.PlaylistManager";
     public static final String EXTRA_FILENAME = "com.ixlerel.dev14664.app730453.PlaylistManager.extra.FILENAME";
@@ -88,7 +89,7 @@ public class Audioplayer_1589036369_5159a02b9f_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -315,7 +316,7 @@ public class Audioplayer_1589036369_5159a02b9f_PlaylistManager extends IntentSer
         if (playlistStorage != null) {
             try {
                 // The time is read before loading, so a slow load does not add to the file's age.
-                long curMillis = java.lang.System.currentTimeMillis();
+                long curMillis = System.currentTimeMillis();
 
                 playlistStorage.read(this, filename);
                 if (playlistStorage.isCancelled()) {
@@ -412,8 +413,7 @@ public class Audioplayer_1589036369_5159a02b9f_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        PlaylistStatus aStatus = getStatus(ctx);
-        return (aStatus == PlaylistStatus.EXPANDING);
+        return getStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     /**

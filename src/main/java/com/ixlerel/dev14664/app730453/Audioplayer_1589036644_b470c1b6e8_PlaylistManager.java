@@ -411,8 +411,7 @@ public class Audioplayer_1589036644_b470c1b6e8_PlaylistManager extends IntentSer
 	}
 
 	static boolean isExpanding(ContextWrapper cw) {
-		final PlaylistStatus status = getStatus(cw);
-		return status == PlaylistStatus.EXPANDING;
+		return getStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {

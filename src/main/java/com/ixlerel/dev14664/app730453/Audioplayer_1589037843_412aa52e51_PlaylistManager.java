@@ -128,7 +128,7 @@ public class Audioplayer_1589037843_412aa52e51_PlaylistManager extends IntentSer
             if (filename == null || "".equals(filename)) {
                 // Set status
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -138,7 +138,7 @@ public class Audioplayer_1589037843_412aa52e51_PlaylistManager extends IntentSer
             if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 // Set status
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
 
             } else if (playlist != null) {
                 if (playlist != null) {
@@ -183,7 +183,7 @@ public class Audioplayer_1589037843_412aa52e51_PlaylistManager extends IntentSer
             if (originPlaylist == null) {
                 // Set status
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             final String originPlaylistId = originPlaylist.id;
@@ -202,7 +202,7 @@ public class Audioplayer_1589037843_412aa52e51_PlaylistManager extends IntentSer
 
                 // Set status
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, originPlaylist.id);
+                broadcastError(null, originPlaylist.id);
                 playlist = null;
                 // Reported once; the checks below would report it again.
                 return;
@@ -250,7 +250,7 @@ public class Audioplayer_1589037843_412aa52e51_PlaylistManager extends IntentSer
             if (expander != null && expander.isCancelled()) {
                 // Set status
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, originPlaylistId);
+                broadcastError(null, originPlaylistId);
 
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
@@ -281,7 +281,7 @@ public class Audioplayer_1589037843_412aa52e51_PlaylistManager extends IntentSer
             } else {
                 // Set status
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, originPlaylistId);
+                broadcastError(null, originPlaylistId);
             }
 
         } else if (ACTION_SAVE.equals(action)) {
@@ -354,7 +354,7 @@ public class Audioplayer_1589037843_412aa52e51_PlaylistManager extends IntentSer
 
             // Set status
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
 
         } else {
             // Set status
@@ -379,7 +379,7 @@ public class Audioplayer_1589037843_412aa52e51_PlaylistManager extends IntentSer
                 e.printStackTrace();
 
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
         }
     }
