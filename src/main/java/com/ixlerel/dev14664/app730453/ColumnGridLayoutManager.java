@@ -68,16 +68,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // gives 540; a 1600 wide view gives diffs 260, 7 and 140 for 2, 3 and 4 columns, so
             // the result is 3.
             final int preferredColumnWidth = DisplayUtils.getReferenceWidth(context) / originalSpanCount;
-            // Holds the smallest difference found so far, not a width.
-            int bestWidth = Integer.MAX_VALUE;
+            int bestDiff = Integer.MAX_VALUE;
             int numberOfColumns = originalSpanCount;
             int lastDiff = Integer.MAX_VALUE;
             // Tries at most nine column counts, never fewer than the original, and stops once the
             // difference starts growing again.
             for (int columns = originalSpanCount; columns < originalSpanCount + 9; columns++) {
                 int diff = Math.abs(width / columns - preferredColumnWidth);
-                if (diff < bestWidth) {
-                    bestWidth = diff;
+                if (diff < bestDiff) {
+                    bestDiff = diff;
                     numberOfColumns = columns;
                 } else if (diff > lastDiff) {
                     break;

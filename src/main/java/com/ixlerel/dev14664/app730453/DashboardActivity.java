@@ -31,7 +31,7 @@ public class DashboardActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dashboard_main);
-        RecyclerView grid = (RecyclerView) findViewById(R.id.dashboard_grid);
+        RecyclerView grid = findViewById(R.id.dashboard_grid);
         grid.setLayoutManager(new ColumnGridLayoutManager(this, getResources().getInteger(R.integer.dashboard_columns)));
         grid.setAdapter(new CellAdapter());
     }

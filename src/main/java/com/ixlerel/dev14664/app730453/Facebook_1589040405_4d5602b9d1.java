@@ -108,7 +108,7 @@ public class Facebook_1589040405_4d5602b9d1 extends AndromoActivity {
 		// onPageFinished, which would otherwise throw.
 		CookieSyncManager.createInstance(this);
 		
-		webView = (WebView) findViewById(R.id.webView1);		
+		webView = findViewById(R.id.webView1);		
 		webView.setWebChromeClient(new ChromeClient());
 		
 		if (geolocationEnabled)
@@ -161,8 +161,7 @@ public class Facebook_1589040405_4d5602b9d1 extends AndromoActivity {
 			userPage = intent.getStringExtra("com.ixlerel.dev14664.app730453.NAVIGATION_PAGE");
 		}
 		if (userPage != null && !userPage.equals("")) {
-			String assetUrl = "file:///android_asset/Facebook_1589040405_4d5602b9d1" + userPage;
-			webView.loadUrl(assetUrl);
+			webView.loadUrl("file:///android_asset/Facebook_1589040405_4d5602b9d1" + userPage);
 		}
 		else if (savedInstanceState != null) {
 			webView.restoreState(savedInstanceState);
@@ -196,11 +195,11 @@ public class Facebook_1589040405_4d5602b9d1 extends AndromoActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
         	if (geolocationEnabled) {
-                int rc1 = ContextCompat.checkSelfPermission(Facebook_1589040405_4d5602b9d1.this, permission.ACCESS_FINE_LOCATION);
-                int rc2 = ContextCompat.checkSelfPermission(Facebook_1589040405_4d5602b9d1.this, permission.ACCESS_COARSE_LOCATION);
+                int fineLocationResult = ContextCompat.checkSelfPermission(Facebook_1589040405_4d5602b9d1.this, permission.ACCESS_FINE_LOCATION);
+                int coarseLocationResult = ContextCompat.checkSelfPermission(Facebook_1589040405_4d5602b9d1.this, permission.ACCESS_COARSE_LOCATION);
                 // Both fine and coarse location must already be granted; if either is missing,
                 // both are requested.
-                if (rc1 == PackageManager.PERMISSION_GRANTED && rc2 == PackageManager.PERMISSION_GRANTED) {
+                if (fineLocationResult == PackageManager.PERMISSION_GRANTED && coarseLocationResult == PackageManager.PERMISSION_GRANTED) {
                     // Third argument false means the decision is not retained, so WebView asks
                     // again on the next request from this origin.
                     callback.invoke(origin, true, false);
@@ -472,8 +471,7 @@ public class Facebook_1589040405_4d5602b9d1 extends AndromoActivity {
                 String nextUrl = null;
                 Uri intentUri = null;
 				try {
-                    boolean isHubUrl = UriHelper2.isHubUri(uri);
-					if (isHubUrl) {
+					if (UriHelper2.isHubUri(uri)) {
 						lastUrl = url;
 						return false;													
 					}
@@ -537,9 +535,7 @@ public class Facebook_1589040405_4d5602b9d1 extends AndromoActivity {
 				lastUrl = url;
 				return true;
 			}
-			Uri uri = Uri.parse(url);
-
-			return handleUrlOverride(wb, uri);
+			return handleUrlOverride(wb, Uri.parse(url));
 		}
         @TargetApi(Build.VERSION_CODES.N)
 		@Override

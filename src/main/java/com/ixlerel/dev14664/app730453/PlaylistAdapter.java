@@ -75,8 +75,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.audio_row_title);
-            description = (TextView) itemView.findViewById(R.id.audio_row_description);
+            title = itemView.findViewById(R.id.audio_row_title);
+            description = itemView.findViewById(R.id.audio_row_description);
             currentMark = itemView.findViewById(R.id.audio_row_current);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);

@@ -14,7 +14,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -117,7 +116,7 @@ public class Website_1589040431_9cc864c522 extends AndromoActivity {
         // and onResume.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
@@ -150,10 +149,10 @@ public class Website_1589040431_9cc864c522 extends AndromoActivity {
                                         long contentLength) {
                 // Downloads go to another app by URL and MIME type. If no app accepts the type,
                 // the plain URL is opened instead.
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    Website_1589040431_9cc864c522.this.startActivity(i);
+                    Website_1589040431_9cc864c522.this.startActivity(intent);
                 }
                 catch (android.content.ActivityNotFoundException ex) {
                     IntentHelper.openUrl(webView.getContext(), url);
@@ -201,8 +200,8 @@ public class Website_1589040431_9cc864c522 extends AndromoActivity {
             // Access is granted only if every result is granted. An empty array, as from an
             // interrupted request, counts as denied. For example, {GRANTED, DENIED} gives false.
             if (grantResults.length > 0) {
-                for (int r : grantResults) {
-                    if (r != PackageManager.PERMISSION_GRANTED) {
+                for (int grantResult : grantResults) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
                         break;
                     }
@@ -408,8 +407,7 @@ public class Website_1589040431_9cc864c522 extends AndromoActivity {
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            Uri uri = request.getUrl();
-            return handleUrlScheme(view, uri);
+            return handleUrlScheme(view, request.getUrl());
         }
 
         /**
@@ -435,7 +433,7 @@ public class Website_1589040431_9cc864c522 extends AndromoActivity {
          * Same contract as launchIntentForUri, but it always shows the generic no-app message on
          * failure.
          */
-        private boolean launchChooserForUri(Uri uri, String scheme) {
+        private boolean launchIntentForScheme(Uri uri, String scheme) {
             lastNavigatedUrl = uri.toString();
             try {
                 Intent intent = IntentHelper.createSchemeIntent(uri, scheme);
@@ -478,7 +476,7 @@ public class Website_1589040431_9cc864c522 extends AndromoActivity {
                 return true;
             }
             else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchChooserForUri(UriHelper.withProtection(uri, 5432), scheme);
+                launchIntentForScheme(UriHelper.withProtection(uri, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
@@ -556,10 +554,10 @@ public class Website_1589040431_9cc864c522 extends AndromoActivity {
                 // one of the schemes handed to other apps, the scheme handler runs again instead
                 // of loading it here, so the external app is relaunched rather than the WebView
                 // showing a scheme it cannot render.
-                Uri luri = Uri.parse(lastNavigatedUrl);
+                Uri lastUri = Uri.parse(lastNavigatedUrl);
                 boolean shouldUseFallback = false;
-                if (luri != null) {
-                    String lastScheme = luri.getScheme();
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
                     // This scheme list matches the branches above, so the recursive call reaches
                     // the same external handler that first took the URL.
                     if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
@@ -569,7 +567,7 @@ public class Website_1589040431_9cc864c522 extends AndromoActivity {
 
                 if (shouldUseFallback) {
                     // Use Uri from last navigation
-                    handleUrlScheme(view, luri);
+                    handleUrlScheme(view, lastUri);
                 }
                 else {
                     view.loadUrl(lastNavigatedUrl);
@@ -597,8 +595,7 @@ public class Website_1589040431_9cc864c522 extends AndromoActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.webview_options_menu, menu);
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 
         refreshItem = menu.findItem(R.id.refresh);
         // The menu can be built after loading began, so the loading state is applied to the new
