@@ -52,7 +52,7 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 9: downloads kept in the audio cache, driven from the audio screen's context menu, with
+ * Downloads kept in the audio cache, driven from the audio screen's context menu, with
  * the app's services run as they start each other. Files are served on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
